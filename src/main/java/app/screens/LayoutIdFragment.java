@@ -1,0 +1,43 @@
+package app.screens;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brinevan.tosstecupdater.app.OverlayFragment;
+
+public class LayoutIdFragment extends OverlayFragment {
+
+    private int layoutId;
+
+    public LayoutIdFragment() {
+    }
+
+    /**
+     * The layout ID goes into the arguments so it survives recreation of the fragment.
+     */
+    public static LayoutIdFragment newInstance(int layoutId) {
+        Bundle args = new Bundle();
+        args.putInt("layout_id", layoutId);
+        LayoutIdFragment fragment = new LayoutIdFragment();
+        fragment.C1(args);
+        return fragment;
+    }
+
+    @Override 
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        Bundle args = t();
+        if (args != null) {
+            // Zero means no layout; onCreateView then returns null and shows no view.
+            layoutId = args.getInt("layout_id", 0);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return layoutId != 0 ? inflater.inflate(layoutId, container, false) : null;
+    }
+ }

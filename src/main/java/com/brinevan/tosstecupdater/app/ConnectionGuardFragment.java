@@ -1,0 +1,117 @@
+package com.brinevan.tosstecupdater.app;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Bundle;
+
+import protocol.CommandMessage.CommandCode;
+import protocol.CommandMessage.CommandType;
+import com.brinevan.tosstecupdater.service.ConnectionState;
+import update.FirmwareVersionFormatter;
+import update.UpdateListenerBase;
+
+/**
+ * Base for screens that need a live device: disconnection, or Bluetooth being off after an error,
+ * sends the user back to the connecting screen.
+ */
+public class ConnectionGuardFragment extends ToolbarFragment {
+
+    private boolean redirectWhenDisconnected = true;
+    protected class ConnectionListener extends UpdateListenerBase {
+
+        @Override
+        protected final void onCommandReceived(CommandType type, CommandCode code, long data) {
+            if (type == CommandType.INF) {
+                onResponse(code, data);
+            }
+        }
+
+        protected void onResponse(CommandCode code, long data) {}
+
+        @Override
+        protected final void onError() {
+            BluetoothAdapter adapter = getBluetoothAdapter();
+            // Unlike getBluetoothAdapter's null case, this assumes an adapter is present.
+            if (!adapter.isEnabled()) {
+                // bluetooth is turned off, so show
+                // default view
+                showHomeFragment();
+            }
+        }
+
+        @Override
+        protected final void onConnectionStateChanged(ConnectionState state) {
+            switch (state) {
+                case IDLE:
+                    // disconnected
+                    showHomeFragment();
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The redirect is posted to the main handler so it runs after resume finishes instead of
+        // during it.
+        if (getConnectedDevice() == null
+                || (redirectWhenDisconnected && !getTosstecApp().getDeviceService().isFailed())) {
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showHomeFragment();
+                }
+            });
+        }
+    }
+
+    protected final void showHomeFragment() {
+        if (!isAdded()) {
+            return;
+        }
+
+        // Stores this screen's class and arguments so the connecting screen can come back to it.
+        getNavigator().clearPending(getClass().getName(), getArguments());
+        ConnectingFragment f = new ConnectingFragment();
+        navigateTo(f);
+    }
+
+    protected final void sendGetRequest(CommandCode code) {
+        sendGetRequestWithValue(code, 0L);
+    }
+
+    protected final void sendGetRequestWithValue(CommandCode code, long value) {
+        // Requests are dropped when the fragment is detached, since there is no context to send
+        // through.
+        if (!isAdded()) {
+            return;
+        }
+
+        Context context = getContext();
+        FirmwareVersionFormatter.sendRequest(context, CommandType.GET, code, value);
+    }
+
+    protected final void sendSetRequest(CommandCode code, long value) {
+        if (!isAdded()) {
+            return;
+        }
+
+        Context context = getContext();
+        FirmwareVersionFormatter.sendRequest(context, CommandType.SET, code, value);
+    }
+
+    protected void setRedirectWhenDisconnected(boolean value) {
+        redirectWhenDisconnected = value;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (getConnectedDevice() == null) {
+            // no connected device
+            showHomeFragment();
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.brinevan.tosstecupdater.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.brinevan.tosstecupdater.R;
+import app.screens.RetryListener;
+
+/**
+ * Screen shown in the overlay container; its hide action runs when the host dismisses it.
+ */
+public class OverlayFragment extends Fragment implements RetryListener {
+
+    private MainNavigator host;
+    private Runnable hideAction;
+
+    private class HideClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View view) {
+            onHideClicked(view);
+        }
+    }
+
+    protected final MainNavigator getNavigator() {
+        return host;
+    }
+
+    private void onHideClicked(View view) {
+        if (view.getId() == R.id.hide) {
+            hide();
+        }
+    }
+
+    protected void hide() {
+        // Null tells the host to dismiss the overlay, which then calls onRetry.
+        host.replaceFragment(null);
+    }
+
+    public void setHideAction(Runnable hideAction) {
+        this.hideAction = hideAction;
+    }
+
+    @Override
+    public void onRetry() {
+        if (hideAction != null) {
+            hideAction.run();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        View v = getView();
+        if (v == null) {
+            return;
+        }
+
+        HideClickListener listener = new HideClickListener();
+        View backView = v.findViewById(R.id.hide);
+        if (null != backView) {
+            backView.setOnClickListener(listener);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Context context = getContext();
+        if (context instanceof MainNavigator) {
+            host = (MainNavigator)context;
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.brinevan.tosstecupdater.service;
+
+import app.bluetooth.DeviceInfo;
+
+import com.brinevan.tosstecupdater.TosstecApp;
+
+import protocol.CommandMessage;
+import protocol.Message;
+import protocol.MessageType;
+import protocol.ValueMessage;
+
+/**
+ *
+ * Runs on service thread
+ *
+ */
+class CommandListener implements MessageListener {
+
+    private final TosstecService service;
+
+    CommandListener(TosstecService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onStatus(ValueMessage sts) {
+        // CON status acknowledged: enters failed mode, starts polling, then requests the motor
+        // config.
+        switch (sts.type) {
+            case CON:
+                service.getAppState().setFailed(true);
+                service.getPollScheduler().schedule();
+                UpdateEventReceiver.broadcastProtocolStarted(this.service);
+                // req mot ver
+                this.service.sendMessage(CommandMessage.create(CommandMessage.CommandType.GET, CommandMessage.CommandCode.RP_CONF_MOTOR, 0));
+                break;
+        }
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+        switch (msg.type) {
+            case CMD:
+                if (msg instanceof CommandMessage) {
+                    handleCommand((CommandMessage) msg);
+                }
+                break;
+        }
+    }
+
+    private void handleCommand(CommandMessage msg) {
+        final CommandMessage.CommandType type = msg.getType();
+        final CommandMessage.CommandCode code = msg.getCode();
+        final long value = msg.getValue();
+
+        UpdateEventReceiver.broadcastCommand(this.service, type, code, value);
+
+        switch (type) {
+            case INF:
+                handleInfo(code, value);
+                break;
+        }
+    }
+
+    private void handleInfo(CommandMessage.CommandCode code, long value) {
+        switch (code) {
+            case RP_CONF_MOTOR:
+                applyMotorConfig(value);
+                break;
+
+            case RP_LED_STATUS:
+                // getVersionInfo() is null after releaseConnection, so this relies on an INF
+                // arriving only while connected.
+                service.getAppState().getVersionInfo().setLatestMotorVersion(value);
+                break;
+
+            case RP_BRUSH_STATUS:
+                applyBrushStatus(value);
+                break;
+        }
+    }
+
+    private void applyBrushStatus(long value) {
+        final ServiceState state = TosstecApp.getInstance().getDeviceService();
+        final DeviceInfo info = state.getVersionInfo();
+        info.setLatestRobotVersion(value);
+    }
+
+    private void applyMotorConfig(long value) {
+        final ServiceState state = TosstecApp.getInstance().getDeviceService();
+        final DeviceInfo info = state.getVersionInfo();
+
+        // An unrecognised variant bit pattern triggers startUpdate instead of setting a variant.
+        final DeviceInfo.ModelVariant variant = DeviceInfo.ModelVariant.fromBits(value);
+        if (variant != null) {
+            info.setModelVariant(variant);
+        } else {
+            service.startUpdate();
+        }
+    }
+
+    /**
+     * In failed mode the protocol is reported as started again; otherwise the CON handshake is
+     * sent.
+     */
+    void onConnectedReady() {
+        final ServiceState state = TosstecApp.getInstance().getDeviceService();
+        if (state.getState() != ConnectionState.CONNECTED_READY) {
+            return;
+        }
+
+        if (state.isFailed()) {
+            UpdateEventReceiver.broadcastProtocolStarted(this.service);
+        } else {
+            this.service.sendMessage(ValueMessage.create(MessageType.CON));
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package protocol;
+
+/**
+ * Device addressed by update messages.
+ */
+public enum DeviceKind
+{
+    /**
+     * Motor device.
+     */
+    MOT,
+
+    /**
+     * Central device (robot)
+     */
+    ROB,
+}
