@@ -1,18 +1,17 @@
 package app.anim;
 
 import android.animation.TimeInterpolator;
+import android.view.animation.AnticipateInterpolator;
+import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
-
-import app.interpolator.AnticipateCurve;
-import app.interpolator.AnticipateOvershootCurve;
-import app.interpolator.OvershootCurve;
+import android.view.animation.OvershootInterpolator;
 
 public class AnimUtils {
 	public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
-	public static final TimeInterpolator ANTICIPATE_INTERPOLATOR = new AnticipateCurve();
-	public static final TimeInterpolator OVERSHOOT_INTERPOLATOR = new OvershootCurve();
-	public static final TimeInterpolator ANTICIPATE_OVERSHOOT_INTERPOLATOR = new AnticipateOvershootCurve();
+	public static final TimeInterpolator ANTICIPATE_INTERPOLATOR = new AnticipateInterpolator();
+	public static final TimeInterpolator OVERSHOOT_INTERPOLATOR = new OvershootInterpolator();
+	public static final TimeInterpolator ANTICIPATE_OVERSHOOT_INTERPOLATOR = new AnticipateOvershootInterpolator();
 	public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
 	/**

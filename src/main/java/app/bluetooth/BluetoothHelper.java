@@ -15,7 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
@@ -45,7 +45,7 @@ public class BluetoothHelper {
             // Below API 31 no runtime connect permission exists; from 31 on, reading the address
             // without BLUETOOTH_CONNECT is skipped and the address stays null.
             if (Build.VERSION.SDK_INT >= 31 &&
-                    a_2.a(context,
+                    ContextCompat.checkSelfPermission(context,
                             android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                address = null;
             } else {

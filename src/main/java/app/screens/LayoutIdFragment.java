@@ -21,14 +21,14 @@ public class LayoutIdFragment extends OverlayFragment {
         Bundle args = new Bundle();
         args.putInt("layout_id", layoutId);
         LayoutIdFragment fragment = new LayoutIdFragment();
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override 
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             // Zero means no layout; onCreateView then returns null and shows no view.
             layoutId = args.getInt("layout_id", 0);

@@ -22,14 +22,14 @@ public class MessageFragment extends OverlayFragment {
         // Stored in the arguments so the text survives recreation.
         args.putString("message", message);
         MessageFragment fragment = new MessageFragment();
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override 
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             message = args.getString("message");
         }

@@ -21,7 +21,7 @@ public class NoDeviceFragment extends ToolbarFragment implements View.OnClickLis
         // The mode is passed on so the connecting screen knows it is pairing a new device.
         args.putBoolean("new_device_mode", newDeviceMode);
         Fragment fragment = new ConnectingFragment();
-        fragment.C1(args);
+        fragment.setArguments(args);
         navigateTo(fragment);
     }
 
@@ -33,9 +33,9 @@ public class NoDeviceFragment extends ToolbarFragment implements View.OnClickLis
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Missing arguments mean normal mode.
         newDeviceMode = args != null && args.getBoolean("new_device_mode", false); 
     }

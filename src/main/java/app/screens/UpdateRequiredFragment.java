@@ -12,7 +12,7 @@ import com.brinevan.tosstecupdater.app.ConnectionGuardFragment;
 import com.brinevan.tosstecupdater.app.FirmwareUpdateFragment;
 
 import app.bluetooth.DeviceInfo;
-import firmware.FirmwareVersionFormatter;
+import app.update.FirmwareVersionFormatter;
 
 public class UpdateRequiredFragment extends ConnectionGuardFragment implements
         View.OnClickListener {
@@ -25,8 +25,8 @@ public class UpdateRequiredFragment extends ConnectionGuardFragment implements
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This screen stays shown after the device disconnects.
         setRedirectWhenDisconnected(false);
     }
@@ -44,13 +44,13 @@ public class UpdateRequiredFragment extends ConnectionGuardFragment implements
         }
         TextView currentVersion = view.findViewById(R.id.current_version);
         TextView modelVariant = view.findViewById(R.id.model_variant);
-        currentVersion.setText(FirmwareVersionFormatter.formatCurrent(connectedDevice));
+        currentVersion.setText(FirmwareVersionFormatter.formatVersionInfo(connectedDevice));
         TextView text1 = view.findViewById(R.id.text1);
-        Resources resources = v().getResources();
+        Resources resources = requireContext().getResources();
         int motorVersion = resources.getInteger(R.integer.update_version_firmware_motor);
         int robotVersion = resources.getInteger(R.integer.update_version_firmware_robot);
         text1.setText(resources.getString(R.string.update_required_line1,
-                    FirmwareVersionFormatter.formatUpdate(motorVersion,
+                    FirmwareVersionFormatter.formatVersion(motorVersion,
                     !connectedDevice.isHasRobot() ? -1 : robotVersion)));
         DeviceInfo.ModelVariant variant = connectedDevice.getModelVariant();
         // An unknown variant leaves the layout's default text.

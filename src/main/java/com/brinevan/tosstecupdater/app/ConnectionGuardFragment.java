@@ -7,8 +7,8 @@ import android.os.Bundle;
 import protocol.CommandMessage.CommandCode;
 import protocol.CommandMessage.CommandType;
 import com.brinevan.tosstecupdater.service.ConnectionState;
-import update.FirmwareVersionFormatter;
-import update.UpdateListenerBase;
+import app.update.FirmwareVersionFormatter;
+import app.update.UpdateListenerBase;
 
 /**
  * Base for screens that need a live device: disconnection, or Bluetooth being off after an error,
@@ -89,7 +89,7 @@ public class ConnectionGuardFragment extends ToolbarFragment {
         }
 
         Context context = getContext();
-        FirmwareVersionFormatter.sendRequest(context, CommandType.GET, code, value);
+        FirmwareVersionFormatter.sendCommand(context, CommandType.GET, code, value);
     }
 
     protected final void sendSetRequest(CommandCode code, long value) {
@@ -98,7 +98,7 @@ public class ConnectionGuardFragment extends ToolbarFragment {
         }
 
         Context context = getContext();
-        FirmwareVersionFormatter.sendRequest(context, CommandType.SET, code, value);
+        FirmwareVersionFormatter.sendCommand(context, CommandType.SET, code, value);
     }
 
     protected void setRedirectWhenDisconnected(boolean value) {

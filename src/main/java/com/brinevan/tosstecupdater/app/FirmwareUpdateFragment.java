@@ -16,8 +16,8 @@ import com.brinevan.tosstecupdater.R;
 import com.brinevan.tosstecupdater.service.ConnectionState;
 import com.brinevan.tosstecupdater.service.UpdateEventReceiver;
 import protocol.DeviceKind;
-import update.FirmwareVersionFormatter;
-import update.UpdateListenerBase;
+import app.update.FirmwareVersionFormatter;
+import app.update.UpdateListenerBase;
 
 /**
  * Runs and shows the firmware update: current and target versions, progress per device, then a
@@ -57,10 +57,10 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		{
 			if (success)
 			{
-				// A successful step may be followed by more, so the update goes on until the
-				// controller reports it complete.
-				if (!getTosstecApp().getUpdateController().isUpdateComplete())
-					FirmwareVersionFormatter.continueUpdate(getActivity());
+				// The update is over, so the communication protocol is started and its protocol-started
+				// event shows the finished state; if the protocol already runs, it is finished at once.
+				if (!getTosstecApp().getDeviceService().isFailed())
+					FirmwareVersionFormatter.startCommProtocol(getActivity());
 				else
 					showFinished();
 			}
@@ -94,14 +94,14 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		if (di == null)
 			return;
 
-		String currentVersionStr = FirmwareVersionFormatter.formatCurrentVersion(di);
+		String currentVersionStr = FirmwareVersionFormatter.formatVersionInfo(di);
 
 		Resources cr = getActivity().getResources();
 		int mfVersion = cr.getInteger(R.integer.update_version_firmware_motor);
 		int rfVersion = cr.getInteger(R.integer.update_version_firmware_robot);
 
 		String targetVersionStr = cr.getString(R.string.update_required_line1,
-				FirmwareVersionFormatter.formatVersions(mfVersion, di.isHasRobot() ? rfVersion : -1));
+				FirmwareVersionFormatter.formatVersion(mfVersion, di.isHasRobot() ? rfVersion : -1));
 
 		currentVersionView.setText(currentVersionStr);
 		targetVersionView.setText(targetVersionStr);
@@ -167,7 +167,7 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 
 		DeviceInfo di = getConnectedDevice();
 		if (di != null && !finished)
-			FirmwareVersionFormatter.cancelUpdate(getActivity(), di.getDevice().getAddress());
+			FirmwareVersionFormatter.startDisconnect(getActivity(), di.getDevice().getAddress());
 	}
 
 	@Override
@@ -187,8 +187,8 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		// it.
 		setDrawerLocked(true);
 
-		if (getTosstecApp().getUpdateController().getFirmware() == null)
-			FirmwareVersionFormatter.loadFirmware(getActivity());
+		if (getTosstecApp().getDeviceService().getStep() == null)
+			FirmwareVersionFormatter.startUpdate(getActivity());
 	}
 
 	@Override

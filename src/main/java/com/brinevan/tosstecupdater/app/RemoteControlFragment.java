@@ -11,13 +11,13 @@ import com.brinevan.tosstecupdater.R;
 import com.brinevan.tosstecupdater.service.UpdateEventReceiver;
 
 import app.bluetooth.DeviceInfo;
-import bluetooth.Poller;
+import bluetooth.ResponseTimer;
 import app.bluetooth.RepeatTouchHandler;
 import app.bluetooth.TouchListeners;
-import led.LedView;
-import led.LedView.LedColor;
-import led.LedView.LedState;
-import messaging.CommandSender;
+import app.led.LedIndicator;
+import app.led.LedIndicator.LedColor;
+import app.led.LedIndicator.LedState;
+import app.update.FirmwareVersionFormatter;
 import protocol.CommandMessage.CommandCode;
 import protocol.CommandMessage.CommandType;
 
@@ -29,19 +29,19 @@ public class RemoteControlFragment extends ConnectionGuardFragment
                                    implements View.OnClickListener,
                                               RepeatTouchHandler.RepeatCallback {
 
-    private LedView autoLed;
+    private LedIndicator autoLed;
 
-    private LedView wallLed;
+    private LedIndicator wallLed;
 
-    private LedView fastLed;
+    private LedIndicator fastLed;
 
-    private LedView superLed;
+    private LedIndicator superLed;
 
-    private LedView errorLed;
+    private LedIndicator errorLed;
 
-    private LedView bluetoothLed;
+    private LedIndicator bluetoothLed;
 
-    private Poller poller;
+    private ResponseTimer clickTone;
 
     private final UpdateEventReceiver serviceListener = new RemoteControlListener(this);
 
@@ -50,19 +50,19 @@ public class RemoteControlFragment extends ConnectionGuardFragment
      * bindViews only when a device was connected, so they must exist by the time this runs.
      */
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
 
         // Stop LEDs
-        autoLed.stop();
-        wallLed.stop();
-        fastLed.stop();
-        superLed.stop();
-        errorLed.stop();
-        bluetoothLed.stop();
+        autoLed.stopBlink();
+        wallLed.stopBlink();
+        fastLed.stopBlink();
+        superLed.stopBlink();
+        errorLed.stopBlink();
+        bluetoothLed.stopBlink();
 
-        // Undoes the STREAM_MUSIC binding set in P0.
-        n().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        // Undoes the STREAM_MUSIC binding set in onResume.
+        requireActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     /**
@@ -70,8 +70,8 @@ public class RemoteControlFragment extends ConnectionGuardFragment
      * nothing is started and no request is sent.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         final DeviceInfo deviceInfo = getConnectedDevice();
         if (null == deviceInfo){
@@ -79,12 +79,12 @@ public class RemoteControlFragment extends ConnectionGuardFragment
         }
 
         // Start LEDs
-        autoLed.start();
-        wallLed.start();
-        fastLed.start();
-        superLed.start();
-        errorLed.start();
-        bluetoothLed.start();
+        autoLed.refresh();
+        wallLed.refresh();
+        fastLed.refresh();
+        superLed.refresh();
+        errorLed.refresh();
+        bluetoothLed.refresh();
 
         // Update modes
         updateLeds(deviceInfo.getLatestMotorVersion());
@@ -95,7 +95,7 @@ public class RemoteControlFragment extends ConnectionGuardFragment
         // Request LED status
         sendGetRequest(CommandCode.RP_LED_STATUS);
 
-        n().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        requireActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -194,15 +194,15 @@ public class RemoteControlFragment extends ConnectionGuardFragment
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setReceiver(serviceListener);
-        // Poller is built here and stopped in z0. Every sendCommand resets it.
-        poller = new Poller(4000.0, 50);
+        // The click tone is built here and freed in onDestroy. Every sendCommand plays it.
+        clickTone = new ResponseTimer(4000.0, 50);
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitleRes(R.string.main_menu_remote_control);
         setShowBack(true);
 
@@ -212,14 +212,14 @@ public class RemoteControlFragment extends ConnectionGuardFragment
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        poller.stop();
+    public void onDestroy() {
+        super.onDestroy();
+        clickTone.cancel();
     }
 
     /**
-     * With no connected device it returns before the LED fields are assigned, and K0 and P0 would
-     * then hit null LEDs.
+     * With no connected device it returns before the LED fields are assigned, and onPause and
+     * onResume would then hit null LEDs.
      */
     private void bindViews(View mainView) {
         final DeviceInfo deviceInfo = getConnectedDevice();
@@ -227,12 +227,12 @@ public class RemoteControlFragment extends ConnectionGuardFragment
             return;
         }
 
-        autoLed = new LedView((ImageView) mainView.findViewById(R.id.mode_auto_led), LedColor.GREEN);
-        wallLed = new LedView((ImageView) mainView.findViewById(R.id.mode_wall_led), LedColor.GREEN);
-        fastLed = new LedView((ImageView) mainView.findViewById(R.id.mode_fast_led), LedColor.GREEN);
-        superLed = new LedView((ImageView) mainView.findViewById(R.id.mode_super_led), LedColor.GREEN);
-        errorLed = new LedView((ImageView) mainView.findViewById(R.id.error_led), LedColor.RED);
-        bluetoothLed = new LedView((ImageView) mainView.findViewById(R.id.bluetooth_led), LedColor.BLUE);
+        autoLed = new LedIndicator((ImageView) mainView.findViewById(R.id.mode_auto_led), LedColor.GREEN);
+        wallLed = new LedIndicator((ImageView) mainView.findViewById(R.id.mode_wall_led), LedColor.GREEN);
+        fastLed = new LedIndicator((ImageView) mainView.findViewById(R.id.mode_fast_led), LedColor.GREEN);
+        superLed = new LedIndicator((ImageView) mainView.findViewById(R.id.mode_super_led), LedColor.GREEN);
+        errorLed = new LedIndicator((ImageView) mainView.findViewById(R.id.error_led), LedColor.RED);
+        bluetoothLed = new LedIndicator((ImageView) mainView.findViewById(R.id.bluetooth_led), LedColor.BLUE);
 
         final View autoModeButton = mainView.findViewById(R.id.mode_auto);
         final View wallModeButton = mainView.findViewById(R.id.mode_wall);
@@ -270,10 +270,10 @@ public class RemoteControlFragment extends ConnectionGuardFragment
             controlLeftButton.setOnTouchListener(repeatTouchHandler);
             controlRightButton.setOnTouchListener(repeatTouchHandler);
         } else {
-            autoLed.getView().setVisibility(View.INVISIBLE);
-            wallLed.getView().setVisibility(View.INVISIBLE);
-            fastLed.getView().setVisibility(View.INVISIBLE);
-            superLed.getView().setVisibility(View.INVISIBLE);
+            autoLed.getImageView().setVisibility(View.INVISIBLE);
+            wallLed.getImageView().setVisibility(View.INVISIBLE);
+            fastLed.getImageView().setVisibility(View.INVISIBLE);
+            superLed.getImageView().setVisibility(View.INVISIBLE);
             autoModeButton.setVisibility(View.INVISIBLE);
             wallModeButton.setVisibility(View.INVISIBLE);
             fastModeButton.setVisibility(View.INVISIBLE);
@@ -298,10 +298,10 @@ public class RemoteControlFragment extends ConnectionGuardFragment
      * 0, fast 1, super 2.
      */
     final void updateLeds(long modeBits) {
-        autoLed.setMode(extractModeBits(modeBits, 0));
-        wallLed.setMode(extractModeBits(modeBits, 1));
-        fastLed.setMode(extractModeBits(modeBits, 2));
-        superLed.setMode(extractModeBits(modeBits, 3));
+        autoLed.setStateCode(extractModeBits(modeBits, 0));
+        wallLed.setStateCode(extractModeBits(modeBits, 1));
+        fastLed.setStateCode(extractModeBits(modeBits, 2));
+        superLed.setStateCode(extractModeBits(modeBits, 3));
     }
 
     // Each mode LED takes two bits
@@ -314,9 +314,9 @@ public class RemoteControlFragment extends ConnectionGuardFragment
      * The error LED is cleared before every command, and an RP_ERROR reply turns it back on.
      */
     private void sendCommand(CommandCode commandCode) {
-        poller.reset();
+        clickTone.start();
         turnErrorLedOff();
-        CommandSender.send(v(), CommandType.EXE, commandCode, 0L);
+        FirmwareVersionFormatter.sendCommand(requireContext(), CommandType.EXE, commandCode, 0L);
     }
 
     private void turnErrorLedOff() {

@@ -76,8 +76,8 @@ public class SetupFragment extends ConnectionGuardFragment
      * method re-enables its control when the reply comes in.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         wallCountText.setText("-");
         wallDecButton.setEnabled(false);
@@ -152,13 +152,13 @@ public class SetupFragment extends ConnectionGuardFragment
                 break;
 
             case R.id.rectangle_pool_info: {
-                MainNavigator host = getHost();
+                MainNavigator host = getNavigator();
                 host.replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_rectangle_pool));
             }
                 break;
 
             case R.id.plateau_info: {
-                MainNavigator host = getHost();
+                MainNavigator host = getNavigator();
                 host.replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_plateau));
             }
                 break;
@@ -166,13 +166,13 @@ public class SetupFragment extends ConnectionGuardFragment
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setReceiver(serviceListener);
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitleRes(R.string.main_menu_setup);
         setShowBack(true);
 

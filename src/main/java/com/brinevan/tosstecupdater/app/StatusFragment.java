@@ -58,7 +58,7 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
         args.putBoolean(ARG_FROM_HOME_PAGE, fromHomePageOverlay);
 
         StatusFragment fragment = new StatusFragment();
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -117,19 +117,19 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
     private String describeStatus(int statusCode, int step) {
         switch (statusCode) {
             case 0:
-                return V(R.string.status_no_cleaning);
+                return getString(R.string.status_no_cleaning);
 
             case 1:
-                return V(R.string.status_orientating);
+                return getString(R.string.status_orientating);
 
             case 2:
-                return W(R.string.status_cleaning_wall, step);
+                return getString(R.string.status_cleaning_wall, step);
 
             case 3:
-                return W(R.string.status_cleaning_floor, step);
+                return getString(R.string.status_cleaning_floor, step);
 
             case 4:
-                return V(R.string.status_cleaning_lower_floor);
+                return getString(R.string.status_cleaning_lower_floor);
 
             default:
                 return "-";
@@ -157,7 +157,7 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
         sendGetRequestWithValue(CommandCode.RP_ERROR_HIST, errorIdx << (3 * 8));
         noErrorsView.setVisibility(View.GONE);
 
-        final LayoutInflater inflater = E();
+        final LayoutInflater inflater = getLayoutInflater();
         final View errorItemView = inflater.inflate(R.layout.error_item, null);
         final TextView errorCodeView = errorItemView.findViewById(R.id.error_code);
         final View errorInfoView = errorItemView.findViewById(R.id.error_info);
@@ -178,7 +178,7 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
         }
 
         final int errorCode = (Integer) tagObj;
-        final MainNavigator host = getHost();
+        final MainNavigator host = getNavigator();
         host.replaceFragment(ErrorInfoFragment.newInstance(errorCode));
     }
 
@@ -211,16 +211,16 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
 
         // Cancel refreshes
         getHandler().removeCallbacks(refreshRunnable);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         resetValues();
     }
 
@@ -238,21 +238,21 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setReceiver(serviceListener);
 
         fromHomePage = false;
 
         // Without arguments, back navigation treats the screen as not opened from the home page.
-        final Bundle args = t();
+        final Bundle args = getArguments();
         if (args != null) {
             fromHomePage = args.getBoolean(ARG_FROM_HOME_PAGE, false);
         }
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitleRes(R.string.main_menu_status);
         setShowBack(true);
 

@@ -31,8 +31,8 @@ import protocol.CommandMessage.CommandCode;
 import protocol.CommandMessage.CommandType;
 import com.brinevan.tosstecupdater.service.ConnectionState;
 import com.brinevan.tosstecupdater.service.UpdateEventReceiver;
-import update.FirmwareVersionFormatter;
-import update.UpdateListenerBase;
+import app.update.FirmwareVersionFormatter;
+import app.update.UpdateListenerBase;
 
 import java.util.Arrays;
 import java.util.List;
@@ -129,7 +129,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
 
         // Nothing happens when no device info or address is known.
         if (!TextUtils.isEmpty(mac)) {
-            FirmwareVersionFormatter.openDeviceSettings(this, mac);
+            FirmwareVersionFormatter.startDisconnect(this, mac);
         }
     }
 
@@ -214,6 +214,10 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
         View logo = findViewById(R.id.logo_top);
         if (logo != null) {
             topOffset = getResources().getDimensionPixelOffset(R.dimen.overlay_top_margin) + logo.getBottom();
+        }
+        // Unchanged margins need no new layout pass, which would call this again without end.
+        if (((FrameLayout.LayoutParams)overlayContainer.getLayoutParams()).topMargin == topOffset) {
+            return;
         }
 
         ((FrameLayout.LayoutParams)overlayContainer.getLayoutParams()).topMargin = topOffset;

@@ -197,13 +197,13 @@ public class WallDetailsFragment extends ConnectionGuardFragment
 	}
 
 	@Override
-	public void onRepeatTick(View focused)
+	public void onControlPress(View focused)
 	{
 		focused.performClick();
 	}
 
 	@Override
-	public void onRepeatStop(View focused)
+	public void onControlRelease(View focused)
 	{
 	}
 
@@ -215,16 +215,16 @@ public class WallDetailsFragment extends ConnectionGuardFragment
 		switch (v.getId())
 		{
 			case R.id.wall_number_info:
-				getHostActivity().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_numbers));
+				getNavigator().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_numbers));
 				return;
 			case R.id.wall_height_limit_info:
-				getHostActivity().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_height));
+				getNavigator().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_height));
 				return;
 			case R.id.wall_length_limit_info:
-				getHostActivity().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_length));
+				getNavigator().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_length));
 				return;
 			case R.id.wall_back_ride_info:
-				getHostActivity().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_back_ride));
+				getNavigator().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_back_ride));
 				return;
 
 			case R.id.wall_number_dec:

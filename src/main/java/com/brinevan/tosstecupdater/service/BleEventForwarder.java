@@ -16,61 +16,61 @@ class BleEventForwarder implements d_2 {
     }
 
     @Override
-    public void a(BluetoothDevice device) {
+    public void onDeviceDisconnected(BluetoothDevice device) {
         // This callback aborts the connection attempt in progress.
         controller.abort();
     }
 
     @Override
-    public void b(BluetoothDevice device, boolean flag) {
+    public void onServicesDiscovered(BluetoothDevice device, boolean flag) {
     }
 
     @Override
-    public boolean n(BluetoothDevice device) {
+    public boolean shouldEnableBatteryLevelNotifications(BluetoothDevice device) {
         // library default behaviour
-        return no.nordicsemi.android.ble.l_2.b(this, device);
+        return d_2.super.shouldEnableBatteryLevelNotifications(device);
     }
 
     @Override
-    public void o(BluetoothDevice device) {
+    public void onBonded(BluetoothDevice device) {
     }
 
     @Override
-    public void c(BluetoothDevice device) {
-        // Reports a successful connect; d and j report failure through the same method, so either
-        // may complete the wait.
+    public void onDeviceReady(BluetoothDevice device) {
+        // Reports a successful connect; onDeviceNotSupported and onBondingFailed report failure
+        // through the same method, so either may complete the wait.
         controller.completeConnect(true);
     }
 
     @Override
-    public void d(BluetoothDevice device) {
+    public void onDeviceNotSupported(BluetoothDevice device) {
         controller.completeConnect(false);
     }
 
     @Override
-    public void e(BluetoothDevice device, String errorMessage, int errorCode) {
+    public void onError(BluetoothDevice device, String errorMessage, int errorCode) {
     }
 
     @Override
-    public void f(BluetoothDevice device) {
+    public void onDeviceConnecting(BluetoothDevice device) {
     }
 
     @Override
-    public void g(BluetoothDevice device, int value) {
+    public void onBatteryValueReceived(BluetoothDevice device, int value) {
         // library default behaviour
-        no.nordicsemi.android.ble.l_2.a(this, device, value);
+        d_2.super.onBatteryValueReceived(device, value);
     }
 
     @Override
-    public void h(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
     }
 
     @Override
-    public void i(BluetoothDevice device) {
+    public void onDeviceDisconnecting(BluetoothDevice device) {
     }
 
     @Override
-    public void j(BluetoothDevice device) {
+    public void onBondingFailed(BluetoothDevice device) {
         controller.completeConnect(false);
     }
 
@@ -81,10 +81,10 @@ class BleEventForwarder implements d_2 {
     }
 
     @Override
-    public void l(BluetoothDevice device) {
+    public void onLinkLossOccurred(BluetoothDevice device) {
     }
 
     @Override
-    public void m(BluetoothDevice device) {
+    public void onBondingRequired(BluetoothDevice device) {
     }
 }

@@ -3,7 +3,7 @@ package com.brinevan.tosstecupdater.service;
 import com.brinevan.tosstecupdater.TosstecApp;
 
 import app.bluetooth.DeviceInfo;
-import util.UpdateStep;
+import app.update.UpdateStep;
 
 /**
  * Holds connection state, current update step and the rolling message sequence number.

@@ -10,6 +10,8 @@ import com.brinevan.tosstecupdater.R;
 import com.brinevan.tosstecupdater.TosstecApp;
 
 import app.bluetooth.DeviceInfo;
+import app.update.FirmwareVersionFormatter;
+import app.update.UpdateStep;
 import protocol.DataChunkMessage;
 import protocol.DeviceKind;
 import protocol.Keyword;
@@ -17,8 +19,6 @@ import protocol.Message;
 import protocol.MessageType;
 import protocol.UpdateMessage;
 import protocol.ValueMessage;
-import util.FirmwareVersionFormatter;
-import util.UpdateStep;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -177,7 +177,7 @@ public class UpdateController implements MessageListener {
             return;
         }
         // Bit 0 of the parsed flags marks that a robot module is attached.
-        int flags = FirmwareVersionFormatter.parseFlags(version);
+        int flags = FirmwareVersionFormatter.lowByte(version);
         boolean updating = isUpdating();
         boolean hasRobot = (flags & (1 << 0)) != 0;
         ServiceState state = TosstecApp.getInstance().getDeviceService();
@@ -219,12 +219,12 @@ public class UpdateController implements MessageListener {
     private void checkUpdateNeeded(long version, DeviceKind device) {
         if (device == null || !isUpdating()) return;
         int expectedHardware, expectedFirmware;
-        int hardware = FirmwareVersionFormatter.hardwareVersion(version);
-        int firmware = FirmwareVersionFormatter.firmwareVersion(version);
+        int hardware = FirmwareVersionFormatter.highWord(version);
+        int firmware = FirmwareVersionFormatter.middleWord(version);
         Resources resources = service.getResources();
         switch (device) {
             case MOT:
-                hardware = FirmwareVersionFormatter.motorHardwareVersion(hardware);
+                hardware = FirmwareVersionFormatter.clampToMinimum(hardware);
                 expectedHardware = resources.getInteger(R.integer.update_version_hardware_motor);
                 expectedFirmware = resources.getInteger(R.integer.update_version_firmware_motor);
                 break;

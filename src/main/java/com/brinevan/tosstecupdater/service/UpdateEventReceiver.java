@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import protocol.CommandMessage;
 import protocol.DeviceKind;
 
@@ -39,36 +41,36 @@ public abstract class UpdateEventReceiver extends BroadcastReceiver {
         intent.putExtra(PARAM_CMD_TYPE, type);
         intent.putExtra(PARAM_CMD_PARAM, param);
         intent.putExtra(PARAM_CMD_VALUE, value);
-        s0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastProtocolStarted(Context context) {
         Intent intent = new Intent(EVENT_ON_COMM_PROTOCOL_STARTED);
-        s0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastConnectionState(Context context, ConnectionState state) {
         Intent intent = new Intent(EVENT_ON_CONNECTION_STATE_CHANGED);
         intent.putExtra(PARAM_CONNECTION_STATE, state);
-        s0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastError(Context context) {
         Intent intent = new Intent(EVENT_ON_ERROR);
-        s0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastUpdateDone(Context context, boolean success) {
         Intent intent = new Intent(EVENT_ON_UPDATE_DONE);
         intent.putExtra(PARAM_SUCCESS, success);
-        s0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     static void broadcastUpdateProgress(Context context, DeviceKind type, int progress) {
         Intent intent = new Intent(EVENT_ON_UPDATE_PROGRESS);
         intent.putExtra(PARAM_UPDATE_MODULE, type);
         intent.putExtra(PARAM_UPDATE_PROGRESS, progress);
-        s0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -83,16 +85,16 @@ public abstract class UpdateEventReceiver extends BroadcastReceiver {
         filter.addAction(EVENT_ON_UPDATE_DONE);
         filter.addAction(EVENT_ON_COMM_PROTOCOL_STARTED);
         filter.addAction(EVENT_ON_CMD_RECEIVED);
-        s0.a_2 lbm = s0.a_2.b(context);
-        lbm.c(event, filter);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+        lbm.registerReceiver(event, filter);
     }
 
     /**
      * Pass the same receiver instance given to register.
      */
     public static void unregister(Context context, UpdateEventReceiver event) {
-        s0.a_2 lbm = s0.a_2.b(context);
-        lbm.e(event);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+        lbm.unregisterReceiver(event);
     }
 
     /**
