@@ -296,8 +296,7 @@ public class TosstecService extends Service {
             return false;
         }
 
-        writer.enqueue(msg);
-
+        // A value is queued for its acknowledgement before it is written, so a quick ACK finds it.
         if (msg instanceof ValueMessage) {
             retryQueue.enqueue((ValueMessage) msg);
 
@@ -306,6 +305,8 @@ public class TosstecService extends Service {
                 pollScheduler.schedule();
             }
         }
+
+        writer.enqueue(msg);
 
         return true;
     }
