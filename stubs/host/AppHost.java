@@ -132,6 +132,10 @@ public final class AppHost {
         if (activity != null) {
             activity.pause().stop().destroy();
         }
+        run();
+        sleep(50);
+        // the idle service stops itself after 2 s, as on a phone, so no stop is left for a later one
+        advance(Duration.ofSeconds(3));
         if (service != null) {
             service.destroy();
         }
