@@ -40,6 +40,9 @@ public final class AppHost {
     private int startId;
 
     public AppHost(boolean permissionsGranted) {
+        // a run starts like a new process: nothing is left on the service's threads from an earlier one
+        TosstecService.serviceHandler.removeCallbacksAndMessages(null);
+        TosstecService.tosstecHandler.removeCallbacksAndMessages(null);
         if (permissionsGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
