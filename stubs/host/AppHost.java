@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,8 @@ public final class AppHost {
         // a run starts like a new process: nothing is left on the service's threads from an earlier one
         TosstecService.serviceHandler.removeCallbacksAndMessages(null);
         TosstecService.tosstecHandler.removeCallbacksAndMessages(null);
+        // animations run frame by frame, as on a phone, instead of ending at once with the clock moved on
+        ShadowView.setUseRealViewAnimations(true);
         if (permissionsGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -143,5 +146,6 @@ public final class AppHost {
             service.destroy();
         }
         run();
+        ShadowView.setUseRealViewAnimations(false);
     }
 }

@@ -242,8 +242,10 @@ public class TosstecService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Goes through IDLE so the connection is closed and queues cleared on destroy.
+        // Goes through IDLE so the connection is closed and queues cleared on destroy; the self-stop
+        // that IDLE schedules is dropped, as it would stop the next instance.
         setState(ConnectionState.IDLE);
+        serviceHandler.removeCallbacks(stopRunnable);
     }
 
     @Override
