@@ -217,7 +217,9 @@ public class LinkTest {
         assertTrue(waitFor("INF RP_CONF_MOTOR 0"));
         host.advance(Duration.ofSeconds(20));
         FirmwareVersionFormatter.sendCommand(host.app, CommandType.GET, CommandCode.RP_WALL_COUNT, 0);
-        assertTrue(host.runUntil(() -> unit.commands(CommandType.GET).size() == 3));
+        // its reply comes after the device's ACK, so nothing is left to resend when the clock moves
+        assertTrue(host.runUntil(() -> events.stream().filter("INF RP_WALL_COUNT 5"::equals).count() == 2));
+        assertEquals(3, unit.commands(CommandType.GET).size());
         host.advance(Duration.ofSeconds(20));
         assertEquals(0, count(MessageType.POLL));
         host.advance(Duration.ofSeconds(11));
