@@ -87,11 +87,6 @@ public class ConnectFlowTest {
         return host;
     }
 
-    /**
-     * Robolectric's own view-animation runner plays the connecting screen's endless 2 s spin in
-     * one go, moving the clock 2 s each time that screen opens, past the service's 2 s self-stop
-     * after a drop; real view animations keep the clock still, as on a phone.
-     */
     @Test
     public void launchShowsNoDeviceScreenOrConnectingScreen() {
         AppHost host = new AppHost();
