@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -31,6 +32,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        // Robolectric draws no frames, so for the picture its own runner plays each animation to its end
+        ShadowView.setUseRealViewAnimations(false);
         new MotorUnit(MotorUnit.version(50, 0x0203, 3), MotorUnit.version(2, 0x0105, 0)).rfcomm();
         host.couple(MotorUnit.ADDRESS, false);
         host.launch();
