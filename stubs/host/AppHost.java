@@ -44,7 +44,7 @@ public final class AppHost {
         // a run starts like a new process: nothing is left on the service's threads from an earlier one
         TosstecService.serviceHandler.removeCallbacksAndMessages(null);
         TosstecService.tosstecHandler.removeCallbacksAndMessages(null);
-        // animations run frame by frame, as on a phone, instead of ending at once with the clock moved on
+        // view animations follow the clock, instead of Robolectric playing each out at once and moving the clock on
         ShadowView.setUseRealViewAnimations(true);
         if (permissionsGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
