@@ -228,7 +228,15 @@ public class MotorUnit implements MessageParser.MessageListener {
     private void onCommand(CommandMessage cmd) {
         switch (cmd.getType()) {
             case SET:
-                hold(cmd.getCode(), cmd.getValue());
+                long value = cmd.getValue();
+                boolean wallLimit = cmd.getCode() == CommandCode.RP_WALL_HEIGHT
+                        || cmd.getCode() == CommandCode.RP_WALL_LENGTH;
+                if (wallLimit && (value & 0xFF) == 0xFF) {
+                    // 0xFF switches the wall's auto on (bit 8), keeping its last limit
+                    long last = values.getOrDefault(key(cmd.getCode(), value), 0L);
+                    value = value & 0xFF000000L | 1 << 8 | last & 0xFF;
+                }
+                hold(cmd.getCode(), value);
                 // fall through: SET is answered with the value held
             case GET:
                 long key = key(cmd.getCode(), cmd.getValue());

@@ -291,46 +291,51 @@ public class DeviceScreensTest {
     @Test
     public void wallDetailsShowsChosenWallAndStepsWhileHeld() {
         connect(3);
-        unit.hold(RP_WALL_COUNT, 2).hold(RP_WALL_HEIGHT, 1L << 24 | 250).hold(RP_WALL_LENGTH, 1L << 24 | 1 << 8 | 7)
-                .hold(RP_WALL_HEIGHT, 2L << 24 | 100).hold(RP_BACK_RIDE, 2);
+        unit.hold(RP_WALL_COUNT, 2).hold(RP_WALL_HEIGHT, 1L << 24 | 2).hold(RP_WALL_LENGTH, 1L << 24 | 1 << 8 | 7)
+                .hold(RP_WALL_HEIGHT, 2L << 24 | 30).hold(RP_BACK_RIDE, 252);
         openSetup();
         waitText(R.id.wall_count, "2");
         click(R.id.wall_details);
-        waitText(R.id.wall_back_ride, "0.10");
-        assertEquals("5.00", text(R.id.wall_height_limit));
+        waitText(R.id.wall_back_ride, "12.60");
+        assertEquals("0.04", text(R.id.wall_height_limit));
         assertEquals(View.VISIBLE, shown(R.id.wall_length_limit_auto_on));
         assertEquals(View.INVISIBLE, shown(R.id.wall_length_limit));
 
         // a reply for wall 2 is ignored on wall 1
-        unit.push(RP_WALL_HEIGHT, 2L << 24 | 100);
-        unit.push(RP_BACK_RIDE, 3);
-        waitText(R.id.wall_back_ride, "0.15");
-        assertEquals("5.00", text(R.id.wall_height_limit));
+        unit.push(RP_WALL_HEIGHT, 2L << 24 | 30);
+        unit.push(RP_BACK_RIDE, 253);
+        waitText(R.id.wall_back_ride, "12.65");
+        assertEquals("0.04", text(R.id.wall_height_limit));
 
-        // held plus steps again on each reply, not past 255
-        touch(R.id.wall_height_limit_inc, MotionEvent.ACTION_DOWN);
-        waitText(R.id.wall_height_limit, "5.10");
-        settle();
-        touch(R.id.wall_height_limit_inc, MotionEvent.ACTION_UP);
-        assertEquals(Arrays.asList(1L << 24 | 251, 1L << 24 | 252, 1L << 24 | 253, 1L << 24 | 254, 1L << 24 | 255),
-                values(SET, RP_WALL_HEIGHT));
-        // a release stops the repeat
+        // held minus steps again on each reply, not below 0 (0xFF would be Auto)
         touch(R.id.wall_height_limit_dec, MotionEvent.ACTION_DOWN);
+        waitText(R.id.wall_height_limit, "0.00");
+        settle();
         touch(R.id.wall_height_limit_dec, MotionEvent.ACTION_UP);
-        waitText(R.id.wall_height_limit, "5.08");
+        assertEquals(Arrays.asList(1L << 24 | 1, 1L << 24), values(SET, RP_WALL_HEIGHT));
+        // a release stops the repeat
+        touch(R.id.wall_height_limit_inc, MotionEvent.ACTION_DOWN);
+        touch(R.id.wall_height_limit_inc, MotionEvent.ACTION_UP);
+        waitText(R.id.wall_height_limit, "0.02");
         settle();
-        assertEquals(6, values(SET, RP_WALL_HEIGHT).size());
+        assertEquals(3, values(SET, RP_WALL_HEIGHT).size());
 
-        // back ride likewise, not below 0
-        touch(R.id.wall_back_ride_dec, MotionEvent.ACTION_DOWN);
-        waitText(R.id.wall_back_ride, "0.00");
+        // back ride likewise, not past 255
+        touch(R.id.wall_back_ride_inc, MotionEvent.ACTION_DOWN);
+        waitText(R.id.wall_back_ride, "12.75");
         settle();
-        touch(R.id.wall_back_ride_dec, MotionEvent.ACTION_UP);
-        assertEquals(Arrays.asList(2L, 1L, 0L), values(SET, RP_BACK_RIDE));
+        touch(R.id.wall_back_ride_inc, MotionEvent.ACTION_UP);
+        assertEquals(Arrays.asList(254L, 255L), values(SET, RP_BACK_RIDE));
 
-        // wall 2 shows its own limits
+        // wall 2 shows its own limits; Auto switches auto on, and again sets the last limit minus one
         click(R.id.wall_number_inc);
-        waitText(R.id.wall_height_limit, "2.00");
+        waitText(R.id.wall_height_limit, "0.60");
         assertEquals(View.INVISIBLE, shown(R.id.wall_length_limit_auto_on));
+        click(R.id.wall_height_limit_auto);
+        waitFor(() -> shown(R.id.wall_height_limit_auto_on) == View.VISIBLE);
+        assertEquals(View.INVISIBLE, shown(R.id.wall_height_limit));
+        click(R.id.wall_height_limit_auto);
+        waitText(R.id.wall_height_limit, "0.58");
+        assertEquals(View.INVISIBLE, shown(R.id.wall_height_limit_auto_on));
     }
 }
