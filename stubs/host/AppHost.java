@@ -74,6 +74,12 @@ public final class AppHost {
         return activity.get();
     }
 
+    /** Sends the activity to the background, as the home button does. */
+    public void stop() {
+        activity.pause().stop();
+        run();
+    }
+
     public Fragment screen() {
         return activity.get().getHostFragment();
     }

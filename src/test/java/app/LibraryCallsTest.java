@@ -144,6 +144,16 @@ public class LibraryCallsTest {
         led.stopBlink();
         idle(1000);
         assertEquals(255, view.getImageAlpha());
+
+        // A view not yet in a window has no handler: the blink waits and starts once it is shown.
+        ImageView detached = new ImageView(activity);
+        LedIndicator early = new LedIndicator(detached, LedIndicator.LedColor.RED);
+        early.setStateCode(3);
+        early.stopBlink();
+        early.refresh();
+        activity.setContentView(detached);
+        idle(200);
+        assertEquals(48, detached.getImageAlpha());
     }
 
     private static void idle(long millis) {

@@ -56,15 +56,16 @@ public class LedIndicator {
      */
     private void scheduleBlink() {
         // Removing first keeps at most one pending toggle, so repeated refresh or setState calls
-        // never stack extra chains that would make the blink faster.
-        imageView.getHandler().removeCallbacks(blinkRunnable); // 이전 스케줄 제거
+        // never stack extra chains that would make the blink faster. The view holds the toggle
+        // until it is attached to a window, where its handler first exists.
+        imageView.removeCallbacks(blinkRunnable); // 이전 스케줄 제거
         // ON and OFF leave this at -1, so nothing is posted and the removal above stops any
         // running blink.
         long delay = -1; // 기본 지연 시간 (예약 안 함)
         if (state == LedState.BLINK_SLOW) delay = 1000; // 느린 깜빡임: 1초 간격
         else if (state == LedState.BLINK_FAST) delay = 200; // 빠른 깜빡임: 0.2초 간격
         if (delay > 0) {
-            imageView.getHandler().postDelayed(blinkRunnable, delay); // 지정된 시간 후 실행 예약
+            imageView.postDelayed(blinkRunnable, delay); // 지정된 시간 후 실행 예약
         }
     }
 
@@ -99,7 +100,7 @@ public class LedIndicator {
      */
     public void stopBlink() {
         // The state is left unchanged, so a later refresh() in a blink state resumes blinking.
-        imageView.getHandler().removeCallbacks(blinkRunnable); // 스케줄된 깜빡임 중단
+        imageView.removeCallbacks(blinkRunnable); // 스케줄된 깜빡임 중단
     }
 
     /**

@@ -41,6 +41,7 @@ public class ParamValueView extends ConstraintLayout {
         // missing attribute gives null text.
         setNameText(ta.getString(0));
         setValueText(ta.getString(1));
+        ta.recycle();
     }
 
     public void setNameText(String text) {

@@ -47,11 +47,14 @@ public class RemoteControlFragment extends ConnectionGuardFragment
 
     /**
      * Stops every LED and gives volume keys back to the default stream. The LEDs are created in
-     * bindViews only when a device was connected, so they must exist by the time this runs.
+     * bindViews only when a device was connected; without them onResume started nothing to undo.
      */
     @Override
     public void onPause() {
         super.onPause();
+        if (null == autoLed) {
+            return;
+        }
 
         // Stop LEDs
         autoLed.stopBlink();
@@ -218,8 +221,8 @@ public class RemoteControlFragment extends ConnectionGuardFragment
     }
 
     /**
-     * With no connected device it returns before the LED fields are assigned, and onPause and
-     * onResume would then hit null LEDs.
+     * With no connected device it returns before the LED fields are assigned; onResume then
+     * returns early and onPause skips the LEDs.
      */
     private void bindViews(View mainView) {
         final DeviceInfo deviceInfo = getConnectedDevice();

@@ -508,7 +508,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_right_in, R.anim.slide_right_out, R.anim.slide_right_in, R.anim.slide_right_out)
                 .replace(R.id.overlay_container, f)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override

@@ -196,6 +196,13 @@ public class DeviceScreensTest {
                 R.id.control_left, R.id.control_right, R.id.wall_mount, R.id.limit}) {
             assertEquals(View.INVISIBLE, shown(id));
         }
+
+        // opened with no device, as after a restart, it hands over to the connecting screen
+        host.close();
+        host = new AppHost();
+        host.couple("", false);
+        host.launch().showFragment(new RemoteControlFragment());
+        waitFor(() -> host.screen() instanceof ConnectingFragment);
     }
 
     @Test

@@ -158,6 +158,11 @@ public class TopActivityTest {
         click(host.overlay(), R.id.hide);
         assertNull(host.overlay());
         ShadowAudioTrack.removeAudioDataListener(written);
+
+        // an error that comes while the app is in the background still gets its overlay
+        host.stop();
+        unit.push(CommandCode.RP_ERROR, 2);
+        assertTrue(host.runUntil(() -> host.overlay() instanceof ErrorInfoFragment));
     }
 
     @Test
