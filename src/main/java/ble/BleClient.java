@@ -9,14 +9,13 @@ import android.util.Log;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import d2.d_2;
 import no.nordicsemi.android.ble.LegacyBleManager;
 
 /**
  * Text link over the Nordic UART Service: send writes to its RX characteristic, and text notified
- * on its TX characteristic goes to the listener's k(device, text).
+ * on its TX characteristic goes to the listener's onTextReceived(device, text).
  */
-public class BleClient extends LegacyBleManager<d_2> {
+public class BleClient extends LegacyBleManager<BleClientCallbacks> {
 
     public static final UUID UART_SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID UART_RX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
@@ -32,7 +31,7 @@ public class BleClient extends LegacyBleManager<d_2> {
         this.logging = logging;
     }
 
-    public void setEventListener(d_2 listener) {
+    public void setEventListener(BleClientCallbacks listener) {
         setGattCallbacks(listener);
     }
 
@@ -62,7 +61,7 @@ public class BleClient extends LegacyBleManager<d_2> {
     @Override
     protected void initialize() {
         setNotificationCallback(tx).with((device, data) ->
-                mCallbacks.k(device, new String(data.getValue(), StandardCharsets.US_ASCII)));
+                mCallbacks.onTextReceived(device, new String(data.getValue(), StandardCharsets.US_ASCII)));
         enableNotifications(tx).enqueue();
     }
 }

@@ -29,10 +29,10 @@ class BleConnection extends DeviceConnection {
      * Runs on tosstecHandler; feeds received text one char at a time into the parser.
      */
     private void deliverText(final String text) {
-        sendText(text);
+        feedText(text);
     }
 
-    private void sendText(final String text) {
+    private void feedText(final String text) {
         final MessageParser parser = this.parser;
         if (parser == null) {
             return;
@@ -50,7 +50,7 @@ class BleConnection extends DeviceConnection {
 
     //////////////////////////// public methods
 
-    void sendTextAsync(final String text) {
+    void receiveText(final String text) {
         // Received text is parsed on tosstecHandler; it is dropped until attach sets the parser or
         // after close.
         final MessageParser parser = this.parser;

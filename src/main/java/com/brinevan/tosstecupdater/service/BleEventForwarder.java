@@ -2,23 +2,23 @@ package com.brinevan.tosstecupdater.service;
 
 import android.bluetooth.BluetoothDevice;
 
-import d2.d_2;
+import ble.BleClientCallbacks;
 
 /**
  * Turns connection-manager callbacks into calls on the BleConnection; callbacks with empty bodies
  * are ignored on purpose.
  */
-class BleEventForwarder implements d_2 {
-    private final BleConnection controller;
+class BleEventForwarder implements BleClientCallbacks {
+    private final BleConnection connection;
 
-    BleEventForwarder(BleConnection controller) {
-        this.controller = controller;
+    BleEventForwarder(BleConnection connection) {
+        this.connection = connection;
     }
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice device) {
         // This callback aborts the connection attempt in progress.
-        controller.abort();
+        connection.abort();
     }
 
     @Override
@@ -28,7 +28,7 @@ class BleEventForwarder implements d_2 {
     @Override
     public boolean shouldEnableBatteryLevelNotifications(BluetoothDevice device) {
         // library default behaviour
-        return d_2.super.shouldEnableBatteryLevelNotifications(device);
+        return BleClientCallbacks.super.shouldEnableBatteryLevelNotifications(device);
     }
 
     @Override
@@ -39,12 +39,12 @@ class BleEventForwarder implements d_2 {
     public void onDeviceReady(BluetoothDevice device) {
         // Reports a successful connect; onDeviceNotSupported and onBondingFailed report failure
         // through the same method, so either may complete the wait.
-        controller.completeConnect(true);
+        connection.completeConnect(true);
     }
 
     @Override
     public void onDeviceNotSupported(BluetoothDevice device) {
-        controller.completeConnect(false);
+        connection.completeConnect(false);
     }
 
     @Override
@@ -58,7 +58,7 @@ class BleEventForwarder implements d_2 {
     @Override
     public void onBatteryValueReceived(BluetoothDevice device, int value) {
         // library default behaviour
-        d_2.super.onBatteryValueReceived(device, value);
+        BleClientCallbacks.super.onBatteryValueReceived(device, value);
     }
 
     @Override
@@ -71,13 +71,13 @@ class BleEventForwarder implements d_2 {
 
     @Override
     public void onBondingFailed(BluetoothDevice device) {
-        controller.completeConnect(false);
+        connection.completeConnect(false);
     }
 
     @Override
-    public void k(BluetoothDevice device, String event) {
-        // The text is passed on as-is to the connection's asynchronous send.
-        controller.sendTextAsync(event);
+    public void onTextReceived(BluetoothDevice device, String text) {
+        // The text is passed on as-is to the connection, which parses it on its handler.
+        connection.receiveText(text);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package d2;
+package ble;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -7,6 +7,6 @@ import no.nordicsemi.android.ble.BleManagerCallbacks;
 /**
  * BLE events of the app: Nordic's manager callbacks plus the text the device notifies.
  */
-public interface d_2 extends BleManagerCallbacks {
-    void k(BluetoothDevice device, String text);
+public interface BleClientCallbacks extends BleManagerCallbacks {
+    void onTextReceived(BluetoothDevice device, String text);
 }
