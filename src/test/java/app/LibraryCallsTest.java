@@ -34,7 +34,7 @@ import app.protocol.PacketBuilder;
 import color.ColorMath;
 
 /**
- * Job 18: the library calls that no screen uses.
+ * The library calls that no screen uses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {

@@ -22,7 +22,7 @@ import protocol.CommandMessage.CommandCode;
 import protocol.CommandMessage.CommandType;
 
 /**
- * The device link's protocol rules (issue 5): what MessageParser takes from the received bytes,
+ * The device link's protocol rules: what MessageParser takes from the received bytes,
  * and the data chunks sent from the firmware images.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.bluetooth.DeviceInfo;
 
 /**
- * Job 5's version rules against the app's resources: firmware motor 0x0203, robot 0x0105,
+ * The firmware version rules against the app's resources: firmware motor 0x0203, robot 0x0105,
  * hardware motor 50, robot 2.
  */
 @RunWith(RobolectricTestRunner.class)

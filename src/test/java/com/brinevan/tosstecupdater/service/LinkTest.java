@@ -46,7 +46,7 @@ import protocol.MessageType;
 import protocol.UpdateMessage;
 
 /**
- * The device link with the stand-in (issue 5; jobs 3, 4, 7 and 17): connecting over RFCOMM and
+ * The device link with the stand-in: connecting over RFCOMM and
  * BLE, the firmware update through its screens, and the link's upkeep.
  */
 @RunWith(RobolectricTestRunner.class)
