@@ -59,7 +59,7 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 			{
 				// The update is over, so the communication protocol is started and its protocol-started
 				// event shows the finished state; if the protocol already runs, it is finished at once.
-				if (!getTosstecApp().getDeviceService().isFailed())
+				if (!getTosstecApp().getDeviceService().isProtocolStarted())
 					FirmwareVersionFormatter.startCommProtocol(getActivity());
 				else
 					showFinished();

@@ -152,9 +152,9 @@ public class ToolbarFragment extends Fragment {
     protected final void showHomeOrConnected() {
         Fragment f;
         ServiceState state = getTosstecApp().getDeviceService();
-        // The device home screen is chosen only when the state is CONNECTED_READY and isFailed is
-        // true; otherwise the connecting screen.
-        if (state.getState() == ConnectionState.CONNECTED_READY && state.isFailed()) {
+        // The device home screen is chosen only when the state is CONNECTED_READY and the
+        // protocol has started; otherwise the connecting screen.
+        if (state.getState() == ConnectionState.CONNECTED_READY && state.isProtocolStarted()) {
             f = new DeviceHomeFragment();
         } else {
             f = new ConnectingFragment();

@@ -22,7 +22,7 @@ class BleEventForwarder implements BleClientCallbacks {
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothDevice device, boolean flag) {
+    public void onServicesDiscovered(BluetoothDevice device, boolean optionalServicesFound) {
     }
 
     @Override

@@ -24,14 +24,14 @@ class CommandListener implements MessageListener {
 
     @Override
     public void onStatus(ValueMessage sts) {
-        // CON status acknowledged: enters failed mode, starts polling, then requests the motor
-        // config.
+        // CON status acknowledged: marks the protocol started, starts polling, then requests the
+        // motor config.
         switch (sts.type) {
             case CON:
-                service.getAppState().setFailed(true);
+                service.getAppState().setProtocolStarted(true);
                 service.getPollScheduler().schedule();
                 UpdateEventReceiver.broadcastProtocolStarted(this.service);
-                // req mot ver
+                // request the motor config
                 this.service.sendMessage(CommandMessage.create(CommandMessage.CommandType.GET, CommandMessage.CommandCode.RP_CONF_MOTOR, 0));
                 break;
         }
@@ -90,26 +90,26 @@ class CommandListener implements MessageListener {
         final ServiceState state = TosstecApp.getInstance().getDeviceService();
         final DeviceInfo info = state.getVersionInfo();
 
-        // An unrecognised variant bit pattern triggers startUpdate instead of setting a variant.
+        // An unrecognised variant bit pattern triggers failUpdate instead of setting a variant.
         final DeviceInfo.ModelVariant variant = DeviceInfo.ModelVariant.fromBits(value);
         if (variant != null) {
             info.setModelVariant(variant);
         } else {
-            service.startUpdate();
+            service.failUpdate();
         }
     }
 
     /**
-     * In failed mode the protocol is reported as started again; otherwise the CON handshake is
-     * sent.
+     * Once the protocol has started it is reported as started again; otherwise the CON handshake
+     * is sent.
      */
-    void onConnectedReady() {
+    void startProtocol() {
         final ServiceState state = TosstecApp.getInstance().getDeviceService();
         if (state.getState() != ConnectionState.CONNECTED_READY) {
             return;
         }
 
-        if (state.isFailed()) {
+        if (state.isProtocolStarted()) {
             UpdateEventReceiver.broadcastProtocolStarted(this.service);
         } else {
             this.service.sendMessage(ValueMessage.create(MessageType.CON));

@@ -93,7 +93,7 @@ abstract class DeviceConnection implements Connection {
         MessageWriter writer = null;
         if (connected) {
             // wait until the receiver is attached to the connection
-            final MessageReceiver receiver = MessageReceiver.start2(this);
+            final MessageReceiver receiver = MessageReceiver.start(this);
             receiver.waitForFinish();
             writer = MessageWriter.start(this);
             // assign the writer to allow acknowledge
@@ -111,7 +111,7 @@ abstract class DeviceConnection implements Connection {
         if (!service.isActiveConnection(this)) {
             return;
         }
-        service.startUpdate();
+        service.failUpdate();
         service.setState(ConnectionState.IDLE);
     }
 }

@@ -76,10 +76,10 @@ public class FirmwareLoader  {
 
         try {
             byte[] data = new byte[8192];
-            int readed;
+            int count;
 
-            while (-1 != (readed = inputStream.read(data))) {
-                stream.write(data, 0, readed);
+            while (-1 != (count = inputStream.read(data))) {
+                stream.write(data, 0, count);
             }
 
             return stream.toByteArray();
@@ -100,11 +100,11 @@ public class FirmwareLoader  {
     }
 
     /**
-     * Runs on serviceHandler; completion of loading, successful or not, calls cancelUpdate.
+     * Runs on serviceHandler; completion of loading, successful or not, calls onFirmwareLoaded.
      */
     private void onFirmwareReady() {
         loading = false;
-        service.cancelUpdate();
+        service.onFirmwareLoaded();
     }
 
     public boolean isReady() {

@@ -81,7 +81,7 @@ public class MessageReceiver implements Runnable, MessageParser.MessageListener 
         return true;
     }
 
-    private void notifyMessage(final Message msg) {
+    private void acknowledge(final Message msg) {
         final MessageWriter writer = this.writer;
         if (writer != null && (msg instanceof ValueMessage)) {
             final ValueMessage val = (ValueMessage) msg;
@@ -94,7 +94,7 @@ public class MessageReceiver implements Runnable, MessageParser.MessageListener 
 
     @Override
     public void onMessage(Message msg) {
-        notifyMessage(msg);
+        acknowledge(msg);
 
         // Matched ACKs dispatch the original sent value as a status; all other messages go to
         // dispatchMessage.
@@ -105,7 +105,7 @@ public class MessageReceiver implements Runnable, MessageParser.MessageListener 
 
     //////////////////////////// public methods
 
-    public static MessageReceiver start2(Connection connection) {
+    public static MessageReceiver start(Connection connection) {
         final MessageReceiver result = new MessageReceiver(connection);
         Thread thread = new Thread(result, "MsgReceiver");
         thread.start();

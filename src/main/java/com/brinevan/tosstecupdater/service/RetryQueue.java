@@ -86,14 +86,14 @@ class RetryQueue {
      * Keyed by message value; returns null for an unknown or already acknowledged value.
      */
     ValueMessage removePending(int value) {
-        Entry pvt;
+        Entry entry;
 
         synchronized (pending) {
-            pvt = pending.get(value);
+            entry = pending.get(value);
             pending.remove(value);
         }
 
-        return (pvt != null) ? pvt.message : null;
+        return (entry != null) ? entry.message : null;
     }
 
     /**
@@ -101,7 +101,7 @@ class RetryQueue {
      * the first message and retry count.
      */
     public void enqueue(ValueMessage msg) {
-        final long rnd = nextDelay();
+        final long delay = nextDelay();
         long deadline = SystemClock.elapsedRealtime();
 
         synchronized (this.pending) {
@@ -112,13 +112,13 @@ class RetryQueue {
                 this.pending.put(msg.value, entry);
             }
 
-            // Deadline is now + 200..349 ms; the check runs 1 ms after it, e.g. rnd 250 gives a
+            // Deadline is now + 200..349 ms; the check runs 1 ms after it, e.g. delay 250 gives a
             // 251 ms post.
-            deadline  += rnd;
+            deadline  += delay;
             entry.deadline = deadline;
         }
 
-        TosstecService.serviceHandler.postDelayed(retryRunnable, (rnd + 1));
+        TosstecService.serviceHandler.postDelayed(retryRunnable, (delay + 1));
     }
 
     ///////////////////////////// retry runnable

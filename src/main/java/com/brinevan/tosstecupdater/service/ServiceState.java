@@ -14,7 +14,7 @@ public class ServiceState {
     private ConnectionState state = ConnectionState.IDLE;
     private int sequence = 0;
     private final Object lock = new Object();
-    private boolean failed;
+    private boolean protocolStarted;
     private DeviceInfo versionInfo;
 
     private void resetSequence() {
@@ -49,22 +49,22 @@ public class ServiceState {
         return step;
     }
 
-    public boolean isFailed() {
-        return failed;
+    public boolean isProtocolStarted() {
+        return protocolStarted;
     }
 
-    public void setFailed(boolean failed) {
-        this.failed = failed;
+    public void setProtocolStarted(boolean protocolStarted) {
+        this.protocolStarted = protocolStarted;
     }
 
     /**
      * Setting the same state again is a no-op and sends no broadcast; entering IDLE clears the
-     * failure flag and restarts the sequence at 0.
+     * protocol-started flag and restarts the sequence at 0.
      */
     public void setState(ConnectionState state) {
         if(this.state == state) return;
         if(state == ConnectionState.IDLE) {
-            failed = false;
+            protocolStarted = false;
             resetSequence();
         }
         this.state = state;

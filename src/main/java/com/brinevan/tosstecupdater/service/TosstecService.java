@@ -102,7 +102,7 @@ public class TosstecService extends Service {
                 break;
 
             case "start_comm_protocol":
-                commandListener.onConnectedReady();
+                commandListener.startProtocol();
                 break;
 
             case "start_update":
@@ -173,8 +173,8 @@ public class TosstecService extends Service {
 
             case CONNECTED:
                 state.setState(newState);
-                // Each successful connect restarts the update controller.
-                updateController.restart();
+                // Each successful connect loads the firmware if needed and asks the motor its version.
+                updateController.onConnected();
                 break;
 
             case CONNECTED_READY:
@@ -191,7 +191,6 @@ public class TosstecService extends Service {
         return pollScheduler;
     }
 
-    // called from DeviceConnection onConnectResult
     ServiceState getAppState() {
         return appState;
     }
@@ -201,7 +200,7 @@ public class TosstecService extends Service {
         return (connection != null && this.connection != null && connection == this.connection);
     }
 
-    void startUpdate() {
+    void failUpdate() {
         if (updateController.isUpdating()) {
             updateController.abort();
         } else {
@@ -209,8 +208,8 @@ public class TosstecService extends Service {
         }
     }
 
-    void cancelUpdate() {
-        updateController.onIdle();
+    void onFirmwareLoaded() {
+        updateController.onFirmwareLoaded();
     }
 
     //////////////////////////// overrides
@@ -251,13 +250,12 @@ public class TosstecService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            final Intent startIntent = intent;
             // Intents are handled on serviceHandler, not the main thread, keeping all state
             // changes on one looper.
             serviceHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleIntent(startIntent);
+                    handleIntent(intent);
                 }
             });
         }
@@ -302,8 +300,8 @@ public class TosstecService extends Service {
         if (msg instanceof ValueMessage) {
             retryQueue.enqueue((ValueMessage) msg);
 
-            // In failed mode each value send re-arms the 30.5 s poll timer.
-            if (appState.isFailed()) {
+            // Once the protocol has started, each value send re-arms the 30.5 s poll timer.
+            if (appState.isProtocolStarted()) {
                 pollScheduler.schedule();
             }
         }

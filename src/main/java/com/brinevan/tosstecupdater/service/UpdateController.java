@@ -30,32 +30,32 @@ import java.util.Iterator;
 public class UpdateController implements MessageListener {
 
     private final TosstecService service;
-    private final FirmwareLoader firmwareStore;
+    private final FirmwareLoader firmwareLoader;
     private boolean failed;
     private final ThrottledProgressListener progressListener = new ThrottledProgressListener();
     private HashSet<RetryCommand> pendingRetries = new HashSet<>();
     /**
-     * If no START or DS exchange finishes within 30 s, the whole update is restarted from scratch.
+     * If no START or DS exchange finishes within 30 s, the update fails.
      */
     private final Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
             if (!isUpdating()) return;
-            service.startUpdate();
+            service.failUpdate();
         }
     };
 
     UpdateController(TosstecService service) {
         this.service = service;
-        firmwareStore = new FirmwareLoader(service);
+        firmwareLoader = new FirmwareLoader(service);
     }
 
-    private void cancelRetries(UpdateMessage event) {
+    private void cancelRetries(UpdateMessage message) {
         for (Iterator<RetryCommand> iterator = pendingRetries.iterator(); iterator.hasNext(); ) {
             RetryCommand command = iterator.next();
             // Only retries waiting for this device and this reply keyword are dropped, so a
             // VERSION reply cancels the GET_VERSION retry for that module only.
-            if (command.message.device == event.device && command.expectedResponse == event.command) {
+            if (command.message.device == message.device && command.expectedResponse == message.command) {
                 iterator.remove();
                 TosstecService.serviceHandler.removeCallbacks(command);
             }
@@ -66,18 +66,18 @@ public class UpdateController implements MessageListener {
      * Resending an identical message reuses its RetryCommand and pushes its 2 s timer back rather
      * than adding a second one; commands with no expected reply are never retried.
      */
-    private void scheduleRetry(UpdateMessage event) {
+    private void scheduleRetry(UpdateMessage message) {
         RetryCommand command = null;
         for (RetryCommand cmd : pendingRetries) {
-            if (cmd.message.device == event.device && cmd.message.command == event.command && TextUtils.equals(cmd.message.hexValue, event.hexValue)) {
+            if (cmd.message.device == message.device && cmd.message.command == message.command && TextUtils.equals(cmd.message.hexValue, message.hexValue)) {
                 command = cmd;
                 break;
             }
         }
         if (command == null) {
-            Keyword expectedResponse = expectedResponse(event.command);
+            Keyword expectedResponse = expectedResponse(message.command);
             if (expectedResponse == null) return;
-            command = new RetryCommand(event, expectedResponse);
+            command = new RetryCommand(message, expectedResponse);
             pendingRetries.add(command);
         }
         Handler handler = TosstecService.serviceHandler;
@@ -133,17 +133,17 @@ public class UpdateController implements MessageListener {
 
     /**
      * A DR reply outside SEND_DATA means the device and controller disagree, so the update
-     * restarts instead of sending data.
+     * fails instead of sending data.
      */
     private void startDataTransfer(UpdateMessage message) {
         if (!isUpdating()) return;
         cancelTimeout();
         UpdateStep step = service.getAppState().getStep();
         if (step != UpdateStep.SEND_DATA) {
-            service.startUpdate();
+            service.failUpdate();
             return;
         }
-        DataChunkMessage data = new DataChunkMessage(message.device, message.hexValue, firmwareStore);
+        DataChunkMessage data = new DataChunkMessage(message.device, message.hexValue, firmwareLoader);
         data.setProgressListener(progressListener);
         sendMessage(data);
     }
@@ -157,12 +157,12 @@ public class UpdateController implements MessageListener {
         cancelTimeout();
         UpdateStep step = service.getAppState().getStep();
         if (step != UpdateStep.SEND_DATA) {
-            service.startUpdate();
+            service.failUpdate();
             return;
         }
-        String expected = firmwareStore.getVersion(message.device);
+        String expected = firmwareLoader.getVersion(message.device);
         if (expected == null) {
-            service.startUpdate();
+            service.failUpdate();
             return;
         }
         sendMessage(new UpdateMessage(message.device, Keyword.CS, expected));
@@ -173,7 +173,7 @@ public class UpdateController implements MessageListener {
     private void handleVersionResponse(UpdateMessage message) {
         Long version = message.hexValue();
         if (version == null) {
-            service.startUpdate();
+            service.failUpdate();
             return;
         }
         // Bit 0 of the parsed flags marks that a robot module is attached.
@@ -212,8 +212,8 @@ public class UpdateController implements MessageListener {
     }
 
     /**
-     * A wrong hardware revision always restarts. In CHECK_VERSION the firmware must equal the
-     * expected value; in GET_VERSION only older firmware starts a transfer, and equal or newer
+     * A wrong hardware revision always fails the update. In CHECK_VERSION the firmware must equal
+     * the expected value; in GET_VERSION only older firmware starts a transfer, and equal or newer
      * counts as done.
      */
     private void checkUpdateNeeded(long version, DeviceKind device) {
@@ -236,7 +236,7 @@ public class UpdateController implements MessageListener {
                 return;
         }
         if (hardware != expectedHardware) {
-            service.startUpdate();
+            service.failUpdate();
             return;
         }
         UpdateStep step = service.getAppState().getStep();
@@ -245,7 +245,7 @@ public class UpdateController implements MessageListener {
             case CHECK_VERSION:
                 // after a transfer the module must report exactly the expected firmware
                 if (expectedFirmware == firmware) break;
-                service.startUpdate();
+                service.failUpdate();
                 return;
             case GET_VERSION:
                 if (expectedFirmware > firmware) {
@@ -287,15 +287,15 @@ public class UpdateController implements MessageListener {
      * Nothing is timed or retried when the send is refused; only START and DS arm the 30 s
      * timeout.
      */
-    private void sendMessage(UpdateMessage event) {
-        if (!service.sendMessage(event)) return;
+    private void sendMessage(UpdateMessage message) {
+        if (!service.sendMessage(message)) return;
         if (isUpdating()) {
-            Keyword cmd = event.command;
+            Keyword cmd = message.command;
             if (cmd == Keyword.START || cmd == Keyword.DS) {
                 startTimeout();
             }
         }
-        scheduleRetry(event);
+        scheduleRetry(message);
     }
 
     private void setStep(UpdateStep step) {
@@ -338,7 +338,7 @@ public class UpdateController implements MessageListener {
     }
 
     @Override
-    public void onStatus(ValueMessage event) {
+    public void onStatus(ValueMessage status) {
     }
 
     boolean isUpdating() {
@@ -352,14 +352,14 @@ public class UpdateController implements MessageListener {
         }
     }
 
-    void restart() {
-        if (!firmwareStore.isReady()) {
-            firmwareStore.load();
+    void onConnected() {
+        if (!firmwareLoader.isReady()) {
+            firmwareLoader.load();
         }
         sendMessage(new UpdateMessage(DeviceKind.MOT, Keyword.GET_VERSION));
     }
 
-    void onIdle() {
+    void onFirmwareLoaded() {
     }
 
     /**
@@ -390,7 +390,7 @@ public class UpdateController implements MessageListener {
         public void run() {
             // give up once the message has been resent 7 times
             if (this.retries == 7) {
-                service.startUpdate();
+                service.failUpdate();
                 return;
             }
             retries++;
@@ -425,7 +425,7 @@ public class UpdateController implements MessageListener {
 
     /**
      * Sends GET_VERSION once a second, at most 30 times, while the step stays CHECK_VERSION; after
-     * that it restarts the update.
+     * that it fails the update.
      */
     private class VersionPoller implements Runnable {
         private int remaining = 30;
@@ -446,7 +446,7 @@ public class UpdateController implements MessageListener {
                 sendMessage(new UpdateMessage(module, Keyword.GET_VERSION));
                 handler.postDelayed(this, 1000L);
             } else if (isUpdating()) {
-                service.startUpdate();
+                service.failUpdate();
             }
         }
     }
