@@ -32,7 +32,7 @@ public class AboutFragment extends ToolbarFragment implements View.OnClickListen
         switch (view.getId()) {
             case R.id.about_phone:
                 // The phone entry dials through the host and returns; the others open a URI.
-                host.setTitle("tel:+15555550100");
+                host.dial("tel:+15555550100");
                 return;
 
             case R.id.about_email:

@@ -93,7 +93,7 @@ public class ConnectingFragment extends ToolbarFragment {
         if (!FirmwareVersionFormatter.isHardwareCompatible(context, motorVersion, robotVersion)) {
             navigateTo(new HardwareMismatchFragment());
         } else if (FirmwareVersionFormatter.isFirmwareTooNew(context, motorVersion, robotVersion)) {
-            getNavigator().goToStart();
+            getNavigator().openStorePage();
         } else if (FirmwareVersionFormatter.isFirmwareOutdated(context, motorVersion, robotVersion)) {
             navigateTo(new UpdateRequiredFragment());
         } else {
@@ -102,8 +102,8 @@ public class ConnectingFragment extends ToolbarFragment {
     }
 
     /**
-     * Shows the screen stored by clearPending, with its arguments, and clears it; without one the
-     * device home page.
+     * Shows the screen stored by setPendingScreen, with its arguments, and clears it; without one
+     * the device home page.
      */
     private void showConnectedScreen() {
         enableMenu();
@@ -115,7 +115,7 @@ public class ConnectingFragment extends ToolbarFragment {
             f = getParentFragmentManager().getFragmentFactory()
                     .instantiate(requireContext().getClassLoader(), pendingName);
             f.setArguments(host.getPendingArgs());
-            host.clearPending(null, null);
+            host.setPendingScreen(null, null);
         } else {
             f = new DeviceHomeFragment();
         }
@@ -127,7 +127,7 @@ public class ConnectingFragment extends ToolbarFragment {
      * and when that scan has ended with none stored it goes back to the no-device screen.
      */
     private void connect() {
-        if (!isConnected()) {
+        if (!isBluetoothReady()) {
             return;
         }
 

@@ -35,7 +35,7 @@ public class ConnectionGuardFragment extends ToolbarFragment {
             if (!adapter.isEnabled()) {
                 // bluetooth is turned off, so show
                 // default view
-                showHomeFragment();
+                showConnectingFragment();
             }
         }
 
@@ -44,7 +44,7 @@ public class ConnectionGuardFragment extends ToolbarFragment {
             switch (state) {
                 case IDLE:
                     // disconnected
-                    showHomeFragment();
+                    showConnectingFragment();
                     break;
             }
         }
@@ -60,19 +60,19 @@ public class ConnectionGuardFragment extends ToolbarFragment {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    showHomeFragment();
+                    showConnectingFragment();
                 }
             });
         }
     }
 
-    protected final void showHomeFragment() {
+    protected final void showConnectingFragment() {
         if (!isAdded()) {
             return;
         }
 
         // Stores this screen's class and arguments so the connecting screen can come back to it.
-        getNavigator().clearPending(getClass().getName(), getArguments());
+        getNavigator().setPendingScreen(getClass().getName(), getArguments());
         ConnectingFragment f = new ConnectingFragment();
         navigateTo(f);
     }
@@ -111,7 +111,7 @@ public class ConnectionGuardFragment extends ToolbarFragment {
 
         if (getConnectedDevice() == null) {
             // no connected device
-            showHomeFragment();
+            showConnectingFragment();
         }
     }
 }

@@ -29,7 +29,7 @@ public class ErrorInfoFragment extends OverlayFragment implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.help) {
-            getNavigator().retry(errorCode);
+            getNavigator().openErrorFaq(errorCode);
         }
     }
 

@@ -47,9 +47,9 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		}
 
 		@Override
-		protected void onUpdateProgress(DeviceKind devg, int percentage)
+		protected void onUpdateProgress(DeviceKind kind, int percentage)
 		{
-			updateProgress(devg, percentage);
+			updateProgress(kind, percentage);
 		}
 
 		@Override
@@ -83,7 +83,7 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		{
 			// Going idle means the connection has ended, so the app returns home.
 			if (newValue == ConnectionState.IDLE)
-				showHomeFragment();
+				showConnectingFragment();
 		}
 
 	};
@@ -127,27 +127,25 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 			pleaseWaitView.setVisibility(View.GONE);
 			finishedButton.setVisibility(View.VISIBLE);
 
-			View logo = logoView;
 			// Stops the spin started by BluetoothHelper.spinView in the waiting state.
-			logo.setAnimation(null);
-			logo.clearAnimation();
+			logoView.setAnimation(null);
+			logoView.clearAnimation();
 		}
 		else
 		{
 			pleaseWaitView.setVisibility(View.VISIBLE);
 			finishedButton.setVisibility(View.GONE);
 
-			View logo = logoView;
-			BluetoothHelper.spinView(logo);
+			BluetoothHelper.spinView(logoView);
 		}
 	}
 
-	private void updateProgress(DeviceKind devg, int percentage)
+	private void updateProgress(DeviceKind kind, int percentage)
 	{
 		TextView target;
-		if (devg == DeviceKind.MOT)
+		if (kind == DeviceKind.MOT)
 			target = motorProgressView;
-		else if (devg == DeviceKind.ROB)
+		else if (kind == DeviceKind.ROB)
 			target = robotProgressView;
 		else
 			target = null;
@@ -217,14 +215,14 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		setTitleRes(R.string.update_required_title);
 		View v = inflater.inflate(R.layout.fragment_updating_firmware, container, false);
 		logoView = v.findViewById(R.id.logo);
-		modelVariantView = (TextView) v.findViewById(R.id.model_variant);
-		currentVersionView = (TextView) v.findViewById(R.id.current_version);
-		machineImageView = (ImageView) v.findViewById(R.id.machine);
-		targetVersionView = (TextView) v.findViewById(R.id.target_version);
+		modelVariantView = v.findViewById(R.id.model_variant);
+		currentVersionView = v.findViewById(R.id.current_version);
+		machineImageView = v.findViewById(R.id.machine);
+		targetVersionView = v.findViewById(R.id.target_version);
 		pleaseWaitView = v.findViewById(R.id.please_wait);
 		finishedButton = v.findViewById(R.id.button_finished);
-		motorProgressView = (TextView) v.findViewById(R.id.motor_progress);
-		robotProgressView = (TextView) v.findViewById(R.id.robot_progress);
+		motorProgressView = v.findViewById(R.id.motor_progress);
+		robotProgressView = v.findViewById(R.id.robot_progress);
 
 		finishedButton.setOnClickListener(this);
 		bindVersionInfo();

@@ -15,15 +15,15 @@ public interface MainNavigator {
 
     void openManual(String mac);
 
-    void showHome();
+    void openMenu();
 
-    void setLoading(boolean enabled);
+    void setDeviceMenuEnabled(boolean enabled);
 
-    void clearPending(String pendingTag, Bundle pendingArgs);
+    void setPendingScreen(String pendingFragmentName, Bundle pendingArgs);
 
-    boolean canGoBack();
+    boolean isBluetoothReady();
 
-    void setTitle(String s);
+    void dial(String uri);
 
     void showFragment(Fragment f);
 
@@ -33,15 +33,15 @@ public interface MainNavigator {
 
     void openUrl(String url);
 
-    void setMenuVisible(boolean active);
+    void setDrawerLocked(boolean locked);
 
     Bundle getPendingArgs();
 
-    void replaceFragment(Fragment f);
+    void showOverlay(Fragment f);
 
     String getPendingFragmentName();
 
-    void goToStart();
+    void openStorePage();
 
-    void retry(int error);
+    void openErrorFaq(int errorCode);
 }

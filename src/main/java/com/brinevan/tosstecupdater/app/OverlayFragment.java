@@ -37,7 +37,7 @@ public class OverlayFragment extends Fragment implements RetryListener {
 
     protected void hide() {
         // Null tells the host to dismiss the overlay, which then calls onRetry.
-        host.replaceFragment(null);
+        host.showOverlay(null);
     }
 
     public void setHideAction(Runnable hideAction) {

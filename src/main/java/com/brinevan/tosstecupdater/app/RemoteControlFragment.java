@@ -5,13 +5,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.brinevan.tosstecupdater.R;
 import com.brinevan.tosstecupdater.service.UpdateEventReceiver;
 
 import app.bluetooth.DeviceInfo;
-import bluetooth.ResponseTimer;
+import bluetooth.TonePlayer;
 import app.bluetooth.RepeatTouchHandler;
 import app.bluetooth.TouchListeners;
 import app.led.LedIndicator;
@@ -41,7 +40,7 @@ public class RemoteControlFragment extends ConnectionGuardFragment
 
     private LedIndicator bluetoothLed;
 
-    private ResponseTimer clickTone;
+    private TonePlayer clickTone;
 
     private final UpdateEventReceiver serviceListener = new RemoteControlListener(this);
 
@@ -201,7 +200,7 @@ public class RemoteControlFragment extends ConnectionGuardFragment
         super.onCreate(savedInstanceState);
         setReceiver(serviceListener);
         // The click tone is built here and freed in onDestroy. Every sendCommand plays it.
-        clickTone = new ResponseTimer(4000.0, 50);
+        clickTone = new TonePlayer(4000.0, 50);
     }
 
     @Override
@@ -230,12 +229,12 @@ public class RemoteControlFragment extends ConnectionGuardFragment
             return;
         }
 
-        autoLed = new LedIndicator((ImageView) mainView.findViewById(R.id.mode_auto_led), LedColor.GREEN);
-        wallLed = new LedIndicator((ImageView) mainView.findViewById(R.id.mode_wall_led), LedColor.GREEN);
-        fastLed = new LedIndicator((ImageView) mainView.findViewById(R.id.mode_fast_led), LedColor.GREEN);
-        superLed = new LedIndicator((ImageView) mainView.findViewById(R.id.mode_super_led), LedColor.GREEN);
-        errorLed = new LedIndicator((ImageView) mainView.findViewById(R.id.error_led), LedColor.RED);
-        bluetoothLed = new LedIndicator((ImageView) mainView.findViewById(R.id.bluetooth_led), LedColor.BLUE);
+        autoLed = new LedIndicator(mainView.findViewById(R.id.mode_auto_led), LedColor.GREEN);
+        wallLed = new LedIndicator(mainView.findViewById(R.id.mode_wall_led), LedColor.GREEN);
+        fastLed = new LedIndicator(mainView.findViewById(R.id.mode_fast_led), LedColor.GREEN);
+        superLed = new LedIndicator(mainView.findViewById(R.id.mode_super_led), LedColor.GREEN);
+        errorLed = new LedIndicator(mainView.findViewById(R.id.error_led), LedColor.RED);
+        bluetoothLed = new LedIndicator(mainView.findViewById(R.id.bluetooth_led), LedColor.BLUE);
 
         final View autoModeButton = mainView.findViewById(R.id.mode_auto);
         final View wallModeButton = mainView.findViewById(R.id.mode_wall);

@@ -153,13 +153,13 @@ public class SetupFragment extends ConnectionGuardFragment
 
             case R.id.rectangle_pool_info: {
                 MainNavigator host = getNavigator();
-                host.replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_rectangle_pool));
+                host.showOverlay(LayoutIdFragment.newInstance(R.layout.fragment_info_rectangle_pool));
             }
                 break;
 
             case R.id.plateau_info: {
                 MainNavigator host = getNavigator();
-                host.replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_plateau));
+                host.showOverlay(LayoutIdFragment.newInstance(R.layout.fragment_info_plateau));
             }
                 break;
         }

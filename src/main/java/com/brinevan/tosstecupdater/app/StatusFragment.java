@@ -179,7 +179,7 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
 
         final int errorCode = (Integer) tagObj;
         final MainNavigator host = getNavigator();
-        host.replaceFragment(ErrorInfoFragment.newInstance(errorCode));
+        host.showOverlay(ErrorInfoFragment.newInstance(errorCode));
     }
 
     /**

@@ -45,7 +45,7 @@ public class ToolbarFragment extends Fragment {
         if (R.id.back == id) {
             host.onBackPressed();
         } else if (R.id.menu == id) {
-            host.showHome();
+            host.openMenu();
         }
     }
 
@@ -104,10 +104,9 @@ public class ToolbarFragment extends Fragment {
         return getTosstecApp().getDeviceService().getVersionInfo();
     }
 
-    protected final boolean isConnected() {
-        // Delegates to the host's canGoBack, so off or scanning Bluetooth also counts as not
-        // connected.
-        return host != null && host.canGoBack();
+    protected final boolean isBluetoothReady() {
+        // Off or scanning Bluetooth counts as not ready.
+        return host != null && host.isBluetoothReady();
     }
 
     protected final void navigateTo(Fragment fragment) {
@@ -130,8 +129,7 @@ public class ToolbarFragment extends Fragment {
 
     protected final void setDrawerLocked(boolean locked) {
         if (host != null) {
-            // Passing true locks the drawer closed.
-            host.setMenuVisible(locked);
+            host.setDrawerLocked(locked);
         }
     }
 
@@ -145,7 +143,7 @@ public class ToolbarFragment extends Fragment {
 
     protected final void enableMenu() {
         if (host != null) {
-            host.setLoading(true);
+            host.setDeviceMenuEnabled(true);
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import com.brinevan.tosstecupdater.R;
 import bluetooth.BluetoothActivity;
 import app.bluetooth.DeviceInfo;
-import bluetooth.ResponseTimer;
+import bluetooth.TonePlayer;
 import app.bluetooth.SettingsStore;
 import app.screens.MessageFragment;
 import app.screens.NoDeviceFragment;
@@ -45,8 +45,8 @@ import java.util.Locale;
 public class TopActivity extends BluetoothActivity implements MainNavigator, View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     private Bundle pendingArgs;
-    private String pendingTag;
-    private ResponseTimer timer;
+    private String pendingFragmentName;
+    private TonePlayer alarmTone;
     private View overlayBackground;
     private View overlayContainer;
     private FragmentManager fragmentManager;
@@ -71,10 +71,10 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
             switch (code) {
                 case RP_ERROR:
                     // Only the low byte carries the code; an error value of 0 still shows the
-                    // overlay but does not restart the timer.
+                    // overlay but does not play the alarm tone.
                     value = (int) (data & 0xFF);
                     if (value != 0) {
-                        restartTimer();
+                        playAlarmTone();
                     }
 
                     f = ErrorInfoFragment.newInstance(value);
@@ -86,7 +86,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
                     if (value == 0) {
                         return;
                     }
-                    restartTimer();
+                    playAlarmTone();
 
                     f = BrushStatusFragment.newInstance(value);
                     break;
@@ -95,7 +95,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
                     return;
             }
 
-            replaceFragment(f);
+            showOverlay(f);
         }
 
         @Override
@@ -114,13 +114,13 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
             // Only IDLE is handled: menu entries that need a device are disabled again.
             switch (state) {
                 case IDLE:
-                    setLoading(false);
+                    setDeviceMenuEnabled(false);
                     break;
             }
         }
     };
 
-    private void openDeviceSettings() {
+    private void disconnectDevice() {
         String mac = null;
         DeviceInfo info = getDeviceService().getVersionInfo();
         if (info != null) {
@@ -153,13 +153,13 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
     }
 
     /**
-     * The timer is created once and reused; each call restarts it from the beginning.
+     * The tone is created once and reused; each call plays it from the beginning.
      */
-    private void restartTimer() {
-        if (timer == null) {
-            timer = new ResponseTimer(4000.0, 1000);
+    private void playAlarmTone() {
+        if (alarmTone == null) {
+            alarmTone = new TonePlayer(4000.0, 1000);
         }
-        timer.start();
+        alarmTone.start();
     }
 
     /**
@@ -193,11 +193,11 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
      * new-device mode.
      */
     private void startAddNewDevice() {
-        clearPending(null, null);
+        setPendingScreen(null, null);
         SettingsStore settings = getTosstecApp().getDeviceManager();
         settings.setMacAddress("");
         settings.setBleDevice(false);
-        openDeviceSettings();
+        disconnectDevice();
         Bundle args = new Bundle();
         args.putBoolean("new_device_mode", true);
         Fragment fragment = new NoDeviceFragment();
@@ -239,7 +239,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
     }
 
     @Override
-    public void showHome() {
+    public void openMenu() {
         // The drawer opens only while unlocked, so screens that lock it also block the menu
         // button.
         if (drawerLayout.getDrawerLockMode(Gravity.END) == DrawerLayout.LOCK_MODE_UNLOCKED) {
@@ -256,30 +256,29 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
     }
 
     @Override
-    public void setLoading(boolean enabled) {
-        // Device-only menu entries follow the loading flag: enabled only once the menu is turned
-        // on.
+    public void setDeviceMenuEnabled(boolean enabled) {
+        // Device-only menu entries are enabled only once the menu is turned on.
         connectedButton.setEnabled(enabled);
         remoteButton.setEnabled(enabled);
 
-        boolean showTBstatus = false;
+        boolean hasRobot = false;
         if (enabled) {
             DeviceInfo info = getTosstecApp().getDeviceService().getVersionInfo();
             if (info != null) {
                 DeviceInfo.ModelVariant v = info.getModelVariant();
                 // Status and setup entries are shown only for the TT_RB and TT_BS_PLUS variants of
                 // a known device.
-                showTBstatus = (v == DeviceInfo.ModelVariant.TT_RB || v == DeviceInfo.ModelVariant.TT_BS_PLUS);
+                hasRobot = (v == DeviceInfo.ModelVariant.TT_RB || v == DeviceInfo.ModelVariant.TT_BS_PLUS);
             }
         }
-        int visibility = showTBstatus ? View.VISIBLE : View.GONE;
+        int visibility = hasRobot ? View.VISIBLE : View.GONE;
         statusButton.setVisibility(visibility);
         setupButton.setVisibility(visibility);
     }
 
     @Override
-    public void clearPending(String pendingTag, Bundle pendingArgs) {
-        this.pendingTag = pendingTag;
+    public void setPendingScreen(String pendingFragmentName, Bundle pendingArgs) {
+        this.pendingFragmentName = pendingFragmentName;
         this.pendingArgs = pendingArgs;
     }
 
@@ -287,7 +286,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
     protected void onPermissionsMissing() {
         OverlayFragment message = MessageFragment.newInstance(getString(R.string.missing_permissions));
         message.setHideAction(() -> openAppSettings());
-        replaceFragment(message);
+        showOverlay(message);
     }
 
     /**
@@ -295,7 +294,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
      * on), or while scanning.
      */
     @Override
-    public boolean canGoBack() {
+    public boolean isBluetoothReady() {
         if (bluetoothAdapter == null) {
             return false;
         }
@@ -309,11 +308,10 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
     }
 
     @Override
-    public void setTitle(String s) {
-        // Despite the name, the argument is dialled as a URI, such as a "tel:" number.
+    public void dial(String uri) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setData(Uri.parse(s));
+        intent.setData(Uri.parse(uri));
         startActivity(intent);
     }
 
@@ -431,7 +429,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
             content.getChildAt(i).setOnClickListener(this);
         }
 
-        setLoading(false);
+        setDeviceMenuEnabled(false);
         // Margins are recomputed on each layout pass, since the logo position is known only after
         // layout.
         drawerLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -455,12 +453,12 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This runs as the activity is torn down, before the listener is removed and the timer
+        // This runs as the activity is torn down, before the listener is removed and the tone
         // stopped.
-        openDeviceSettings();
+        disconnectDevice();
         UpdateEventReceiver.unregister(getApplicationContext(), listener);
-        if (timer != null) {
-            timer.cancel();
+        if (alarmTone != null) {
+            alarmTone.cancel();
         }
     }
 
@@ -483,9 +481,8 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
     }
 
     @Override
-    public void setMenuVisible(boolean active) {
-        // True locks the drawer closed; false unlocks it.
-        drawerLayout.setDrawerLockMode(active ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+    public void setDrawerLocked(boolean locked) {
+        drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override
@@ -494,7 +491,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
     }
 
     @Override
-    public void replaceFragment(Fragment f) {
+    public void showOverlay(Fragment f) {
         // A null fragment means hide the current overlay.
         if (f == null) {
             hideOverlay();
@@ -513,18 +510,18 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
 
     @Override
     public String getPendingFragmentName() {
-        return pendingTag;
+        return pendingFragmentName;
     }
 
     @Override
-    public void goToStart() {
+    public void openStorePage() {
         // Opens the app's store page and closes this activity.
         openUrl("http://play.google.com/store/apps/details?id=" + getApplication().getPackageName());
         finish();
     }
 
     @Override
-    public void retry(int error) {
+    public void openErrorFaq(int errorCode) {
         String language = Locale.getDefault().getLanguage();
         // Languages outside this list fall back to English for the FAQ link.
         List<String> langs = Arrays.asList("de", "en", "fr", "es", "it", "nl");
@@ -532,7 +529,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
             language = "en";
         }
 
-        String url = getString(R.string.faq_error_url, language, String.valueOf(error));
+        String url = getString(R.string.faq_error_url, language, String.valueOf(errorCode));
         openUrl(url);
     }
 }

@@ -210,21 +210,21 @@ public class WallDetailsFragment extends ConnectionGuardFragment
 	@Override
 	public void onClick(View v)
 	{
-		int newvalue, f0;
+		int newvalue, autoValue;
 		CommandCode cmd;
 		switch (v.getId())
 		{
 			case R.id.wall_number_info:
-				getNavigator().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_numbers));
+				getNavigator().showOverlay(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_numbers));
 				return;
 			case R.id.wall_height_limit_info:
-				getNavigator().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_height));
+				getNavigator().showOverlay(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_height));
 				return;
 			case R.id.wall_length_limit_info:
-				getNavigator().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_length));
+				getNavigator().showOverlay(LayoutIdFragment.newInstance(R.layout.fragment_info_wall_length));
 				return;
 			case R.id.wall_back_ride_info:
-				getNavigator().replaceFragment(LayoutIdFragment.newInstance(R.layout.fragment_info_back_ride));
+				getNavigator().showOverlay(LayoutIdFragment.newInstance(R.layout.fragment_info_back_ride));
 				return;
 
 			case R.id.wall_number_dec:
@@ -246,13 +246,13 @@ public class WallDetailsFragment extends ConnectionGuardFragment
 				// Sending 0xff switches auto on. When auto is already on, the value sent is the
 				// last limit minus one, and the button stays disabled until the next reply
 				// re-enables it.
-				f0 = heightAuto ? heightLimit - 1 : 0xff;
-				sendSetRequest(CommandCode.RP_WALL_HEIGHT, wallNumber << 24 | f0);
+				autoValue = heightAuto ? heightLimit - 1 : 0xff;
+				sendSetRequest(CommandCode.RP_WALL_HEIGHT, wallNumber << 24 | autoValue);
 				v.setEnabled(false);
 				return;
 			case R.id.wall_length_limit_auto:
-				f0 = lengthAuto ? lengthLimit - 1 : 0xff;
-				sendSetRequest(CommandCode.RP_WALL_LENGTH, wallNumber << 24 | f0);
+				autoValue = lengthAuto ? lengthLimit - 1 : 0xff;
+				sendSetRequest(CommandCode.RP_WALL_LENGTH, wallNumber << 24 | autoValue);
 				v.setEnabled(false);
 				return;
 
@@ -330,20 +330,20 @@ public class WallDetailsFragment extends ConnectionGuardFragment
 		setShowBack(true);
 		View v = inflater.inflate(R.layout.fragment_robot_wall_details, container, false);
 
-		wallNumberView = (TextView) v.findViewById(R.id.wall_number);
+		wallNumberView = v.findViewById(R.id.wall_number);
 		View wallNumberDec = v.findViewById(R.id.wall_number_dec);
 		View wallNumberInc = v.findViewById(R.id.wall_number_inc);
-		lengthLimitView = (TextView) v.findViewById(R.id.wall_length_limit);
+		lengthLimitView = v.findViewById(R.id.wall_length_limit);
 		lengthDecView = v.findViewById(R.id.wall_length_limit_dec);
 		lengthIncView = v.findViewById(R.id.wall_length_limit_inc);
 		lengthAutoView = v.findViewById(R.id.wall_length_limit_auto);
 		lengthAutoOnView = v.findViewById(R.id.wall_length_limit_auto_on);
-		heightLimitView = (TextView) v.findViewById(R.id.wall_height_limit);
+		heightLimitView = v.findViewById(R.id.wall_height_limit);
 		heightDecView = v.findViewById(R.id.wall_height_limit_dec);
 		heightIncView = v.findViewById(R.id.wall_height_limit_inc);
 		heightAutoView = v.findViewById(R.id.wall_height_limit_auto);
 		heightAutoOnView = v.findViewById(R.id.wall_height_limit_auto_on);
-		backRideView = (TextView) v.findViewById(R.id.wall_back_ride);
+		backRideView = v.findViewById(R.id.wall_back_ride);
 		backRideDecView = v.findViewById(R.id.wall_back_ride_dec);
 		backRideIncView = v.findViewById(R.id.wall_back_ride_inc);
 

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import bluetooth.ResponseTimer;
+import bluetooth.TonePlayer;
 import device.MotorUnit;
 import host.AppHost;
 import protocol.CommandMessage;
@@ -118,7 +118,7 @@ public class DeviceScreensTest {
     /** Whether the remote control's click tone plays; stops it. */
     private boolean tonePlayed() throws Exception {
         Field tone = RemoteControlFragment.class.getDeclaredField("clickTone");
-        Field track = ResponseTimer.class.getDeclaredField("track");
+        Field track = TonePlayer.class.getDeclaredField("track");
         tone.setAccessible(true);
         track.setAccessible(true);
         AudioTrack audio = (AudioTrack) track.get(tone.get(host.screen()));

@@ -8,7 +8,7 @@ import android.media.AudioTrack;
  * A short sine tone on the media stream. The samples are built once; the track is made on the
  * first start() and freed by cancel().
  */
-public class ResponseTimer {
+public class TonePlayer {
 
     private static final int SAMPLE_RATE = 44100;
 
@@ -18,7 +18,7 @@ public class ResponseTimer {
     private final byte[] samples;
     private AudioTrack track;
 
-    public ResponseTimer(double frequencyHz, int durationMs) {
+    public TonePlayer(double frequencyHz, int durationMs) {
         int count = SAMPLE_RATE * durationMs / 1000;
         samples = new byte[count * 2];
         for (int i = 0; i < count; ++i) {
