@@ -85,7 +85,7 @@ public abstract class BluetoothActivity extends FragmentActivity {
             return;
         }
 
-        SettingsStore settings = getTosstecApp().getDeviceManager();
+        SettingsStore settings = getTosstecApp().getSettingsStore();
         settings.setMacAddress(device.getAddress());
         settings.setBleDevice("TOSSTEC LE".equalsIgnoreCase(device.getName()));
         scanning = false;
@@ -97,8 +97,8 @@ public abstract class BluetoothActivity extends FragmentActivity {
         return (TosstecApp)getApplication();
     }
 
-    public ServiceState getDeviceService() {
-        return getTosstecApp().getDeviceService();
+    public ServiceState getServiceState() {
+        return getTosstecApp().getServiceState();
     }
 
     public void requestBluetoothEnable() {

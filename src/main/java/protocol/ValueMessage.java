@@ -24,7 +24,7 @@ public class ValueMessage extends Message
         int value;
         if (isToSend) {
             // Own id, appended as HEX field.
-            value = TosstecApp.getInstance().getDeviceService().nextSequence();
+            value = TosstecApp.getInstance().getServiceState().nextSequence();
             final String hex = Integer.toHexString(value).toUpperCase();
             this.fields.add(hex);
         }

@@ -47,8 +47,8 @@ public class DeviceInfo {
     private long motorVersion;
     private boolean hasRobot;
     private long robotVersion;
-    private long latestRobotVersion;
-    private long latestMotorVersion;
+    private long brushStatus;
+    private long ledStatus;
     /**
      * Null until set; callers check for null before showing it.
      */
@@ -63,12 +63,12 @@ public class DeviceInfo {
         return device;
     }
 
-    public long getLatestRobotVersion() {
-        return latestRobotVersion;
+    public long getBrushStatus() {
+        return brushStatus;
     }
 
-    public long getLatestMotorVersion() {
-        return latestMotorVersion;
+    public long getLedStatus() {
+        return ledStatus;
     }
 
     public ModelVariant getModelVariant() {
@@ -87,16 +87,16 @@ public class DeviceInfo {
         return ble;
     }
 
-    public boolean isHasRobot() {
+    public boolean hasRobot() {
         return hasRobot;
     }
 
-    public void setLatestRobotVersion(long latestRobotVersion) {
-        this.latestRobotVersion = latestRobotVersion;
+    public void setBrushStatus(long brushStatus) {
+        this.brushStatus = brushStatus;
     }
 
-    public void setLatestMotorVersion(long latestMotorVersion) {
-        this.latestMotorVersion = latestMotorVersion;
+    public void setLedStatus(long ledStatus) {
+        this.ledStatus = ledStatus;
     }
 
     public void setModelVariant(ModelVariant modelVariant) {

@@ -51,7 +51,7 @@ public class UpdateRequiredFragment extends ConnectionGuardFragment implements
         int robotVersion = resources.getInteger(R.integer.update_version_firmware_robot);
         text1.setText(resources.getString(R.string.update_required_line1,
                     FirmwareVersionFormatter.formatVersion(motorVersion,
-                    !connectedDevice.isHasRobot() ? -1 : robotVersion)));
+                    !connectedDevice.hasRobot() ? -1 : robotVersion)));
         DeviceInfo.ModelVariant variant = connectedDevice.getModelVariant();
         // An unknown variant leaves the layout's default text.
         if (null != variant) {

@@ -11,19 +11,19 @@ public class TosstecApp extends Application {
      */
     private static TosstecApp instance;
 
-    private SettingsStore deviceManager;
-    private final ServiceState deviceService = new ServiceState();
+    private SettingsStore settingsStore;
+    private final ServiceState serviceState = new ServiceState();
 
     public static TosstecApp getInstance() {
         return instance;
     }
 
-    public SettingsStore getDeviceManager() {
-        return deviceManager;
+    public SettingsStore getSettingsStore() {
+        return settingsStore;
     }
 
-    public ServiceState getDeviceService() {
-        return deviceService;
+    public ServiceState getServiceState() {
+        return serviceState;
     }
 
     @Override
@@ -31,6 +31,6 @@ public class TosstecApp extends Application {
         super.onCreate();
         instance = this;
         // Created here rather than at field init because it needs this object as its Context.
-        deviceManager = new SettingsStore(this);
+        settingsStore = new SettingsStore(this);
     }
 }

@@ -131,7 +131,7 @@ public class ConnectingFragment extends ToolbarFragment {
             return;
         }
 
-        SettingsStore settings = getTosstecApp().getDeviceManager();
+        SettingsStore settings = getTosstecApp().getSettingsStore();
         String mac = settings.getMacAddress();
         if (TextUtils.isEmpty(mac)) {
             if (scanStarted) {
@@ -164,7 +164,7 @@ public class ConnectingFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
-        lastState = getTosstecApp().getDeviceService().getState();
+        lastState = getTosstecApp().getServiceState().getState();
         connect();
     }
 

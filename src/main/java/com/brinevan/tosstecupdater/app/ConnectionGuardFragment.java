@@ -56,7 +56,7 @@ public class ConnectionGuardFragment extends ToolbarFragment {
         // The redirect is posted to the main handler so it runs after resume finishes instead of
         // during it.
         if (getConnectedDevice() == null
-                || (redirectWhenDisconnected && !getTosstecApp().getDeviceService().isProtocolStarted())) {
+                || (redirectWhenDisconnected && !getTosstecApp().getServiceState().isProtocolStarted())) {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {

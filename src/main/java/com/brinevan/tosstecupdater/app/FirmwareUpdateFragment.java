@@ -59,7 +59,7 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 			{
 				// The update is over, so the communication protocol is started and its protocol-started
 				// event shows the finished state; if the protocol already runs, it is finished at once.
-				if (!getTosstecApp().getDeviceService().isProtocolStarted())
+				if (!getTosstecApp().getServiceState().isProtocolStarted())
 					FirmwareVersionFormatter.startCommProtocol(getActivity());
 				else
 					showFinished();
@@ -101,7 +101,7 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		int rfVersion = cr.getInteger(R.integer.update_version_firmware_robot);
 
 		String targetVersionStr = cr.getString(R.string.update_required_line1,
-				FirmwareVersionFormatter.formatVersion(mfVersion, di.isHasRobot() ? rfVersion : -1));
+				FirmwareVersionFormatter.formatVersion(mfVersion, di.hasRobot() ? rfVersion : -1));
 
 		currentVersionView.setText(currentVersionStr);
 		targetVersionView.setText(targetVersionStr);
@@ -185,7 +185,7 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		// it.
 		setDrawerLocked(true);
 
-		if (getTosstecApp().getDeviceService().getStep() == null)
+		if (getTosstecApp().getServiceState().getStep() == null)
 			FirmwareVersionFormatter.startUpdate(getActivity());
 	}
 

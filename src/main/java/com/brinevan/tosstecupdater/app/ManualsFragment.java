@@ -24,7 +24,7 @@ public class ManualsFragment extends ToolbarFragment implements View.OnClickList
     public void onClick(View view) {
         if (view.getId() == R.id.open_manual) {
             // Nothing opens while no device is coupled.
-            String mac = getTosstecApp().getDeviceManager().getMacAddress();
+            String mac = getTosstecApp().getSettingsStore().getMacAddress();
             if (!TextUtils.isEmpty(mac)) {
                 getNavigator().openManual(mac);
             }

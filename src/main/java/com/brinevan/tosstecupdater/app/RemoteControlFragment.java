@@ -89,7 +89,7 @@ public class RemoteControlFragment extends ConnectionGuardFragment
         bluetoothLed.refresh();
 
         // Update modes
-        updateLeds(deviceInfo.getLatestMotorVersion());
+        updateLeds(deviceInfo.getLedStatus());
 
         // Update bluetooth
         bluetoothLed.setState(getConnectedDevice() != null ? LedState.BLINK_SLOW : LedState.OFF);

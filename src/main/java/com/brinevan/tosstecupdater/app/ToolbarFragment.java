@@ -101,7 +101,7 @@ public class ToolbarFragment extends Fragment {
     }
 
     protected final DeviceInfo getConnectedDevice() {
-        return getTosstecApp().getDeviceService().getVersionInfo();
+        return getTosstecApp().getServiceState().getVersionInfo();
     }
 
     protected final boolean isBluetoothReady() {
@@ -149,7 +149,7 @@ public class ToolbarFragment extends Fragment {
 
     protected final void showHomeOrConnected() {
         Fragment f;
-        ServiceState state = getTosstecApp().getDeviceService();
+        ServiceState state = getTosstecApp().getServiceState();
         // The device home screen is chosen only when the state is CONNECTED_READY and the
         // protocol has started; otherwise the connecting screen.
         if (state.getState() == ConnectionState.CONNECTED_READY && state.isProtocolStarted()) {

@@ -122,7 +122,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
 
     private void disconnectDevice() {
         String mac = null;
-        DeviceInfo info = getDeviceService().getVersionInfo();
+        DeviceInfo info = getServiceState().getVersionInfo();
         if (info != null) {
             mac = info.getDevice().getAddress();
         }
@@ -194,7 +194,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
      */
     private void startAddNewDevice() {
         setPendingScreen(null, null);
-        SettingsStore settings = getTosstecApp().getDeviceManager();
+        SettingsStore settings = getTosstecApp().getSettingsStore();
         settings.setMacAddress("");
         settings.setBleDevice(false);
         disconnectDevice();
@@ -263,7 +263,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
 
         boolean hasRobot = false;
         if (enabled) {
-            DeviceInfo info = getTosstecApp().getDeviceService().getVersionInfo();
+            DeviceInfo info = getTosstecApp().getServiceState().getVersionInfo();
             if (info != null) {
                 DeviceInfo.ModelVariant v = info.getModelVariant();
                 // Status and setup entries are shown only for the TT_RB and TT_BS_PLUS variants of
@@ -438,7 +438,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
         fragmentManager = getSupportFragmentManager();
 
         Fragment f;
-        String mac = getTosstecApp().getDeviceManager().getMacAddress();
+        String mac = getTosstecApp().getSettingsStore().getMacAddress();
         // With no stored address the app starts on the no-device screen, otherwise it tries to
         // connect.
         if (TextUtils.isEmpty(mac)) {

@@ -71,7 +71,7 @@ class CommandListener implements MessageListener {
             case RP_LED_STATUS:
                 // getVersionInfo() is null after releaseConnection, so this relies on an INF
                 // arriving only while connected.
-                service.getAppState().getVersionInfo().setLatestMotorVersion(value);
+                service.getAppState().getVersionInfo().setLedStatus(value);
                 break;
 
             case RP_BRUSH_STATUS:
@@ -81,13 +81,13 @@ class CommandListener implements MessageListener {
     }
 
     private void applyBrushStatus(long value) {
-        final ServiceState state = TosstecApp.getInstance().getDeviceService();
+        final ServiceState state = TosstecApp.getInstance().getServiceState();
         final DeviceInfo info = state.getVersionInfo();
-        info.setLatestRobotVersion(value);
+        info.setBrushStatus(value);
     }
 
     private void applyMotorConfig(long value) {
-        final ServiceState state = TosstecApp.getInstance().getDeviceService();
+        final ServiceState state = TosstecApp.getInstance().getServiceState();
         final DeviceInfo info = state.getVersionInfo();
 
         // An unrecognised variant bit pattern triggers failUpdate instead of setting a variant.
@@ -104,7 +104,7 @@ class CommandListener implements MessageListener {
      * is sent.
      */
     void startProtocol() {
-        final ServiceState state = TosstecApp.getInstance().getDeviceService();
+        final ServiceState state = TosstecApp.getInstance().getServiceState();
         if (state.getState() != ConnectionState.CONNECTED_READY) {
             return;
         }

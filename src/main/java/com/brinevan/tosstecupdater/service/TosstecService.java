@@ -228,7 +228,7 @@ public class TosstecService extends Service {
     public void onCreate() {
         super.onCreate();
         bluetoothAdapter = BluetoothHelper.getBluetoothAdapter(this);
-        appState = ((TosstecApp)getApplication()).getDeviceService();
+        appState = ((TosstecApp)getApplication()).getServiceState();
         retryQueue = new RetryQueue(this);
         pollScheduler = new PollScheduler(this);
 

@@ -180,7 +180,7 @@ public class UpdateController implements MessageListener {
         int flags = FirmwareVersionFormatter.lowByte(version);
         boolean updating = isUpdating();
         boolean hasRobot = (flags & (1 << 0)) != 0;
-        ServiceState state = TosstecApp.getInstance().getDeviceService();
+        ServiceState state = TosstecApp.getInstance().getServiceState();
         DeviceInfo versionInfo = state.getVersionInfo();
         switch (message.device) {
             case MOT:
@@ -193,7 +193,7 @@ public class UpdateController implements MessageListener {
                 // During the first connect the motor reply decides readiness: without a robot,
                 // READY is set at once; with one, readiness waits for the robot's version.
                 if (state.getState() == ConnectionState.CONNECTED) {
-                    if (!versionInfo.isHasRobot()) {
+                    if (!versionInfo.hasRobot()) {
                         versionInfo.setRobotVersion(0);
                         service.setState(ConnectionState.CONNECTED_READY);
                     } else {
@@ -317,11 +317,11 @@ public class UpdateController implements MessageListener {
      * when present.
      */
     void startVersionQuery() {
-        ServiceState state = TosstecApp.getInstance().getDeviceService();
+        ServiceState state = TosstecApp.getInstance().getServiceState();
         DeviceInfo versionInfo;
         if (state.getState() != ConnectionState.CONNECTED_READY || isUpdating()) return;
         versionInfo = state.getVersionInfo();
-        if (versionInfo.isHasRobot()) {
+        if (versionInfo.hasRobot()) {
             setStep(UpdateStep.GET_VERSION);
             sendMessage(new UpdateMessage(DeviceKind.ROB, Keyword.GET_VERSION));
             return;

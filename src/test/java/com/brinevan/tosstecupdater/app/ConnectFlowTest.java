@@ -222,7 +222,7 @@ public class ConnectFlowTest {
         clickOnly(host, R.id.back);
         assertTrue(host.screen() instanceof ConnectingFragment);
         TosstecApp app = (TosstecApp) host.app;
-        assertTrue(host.runUntil(() -> app.getDeviceService().getState() == ConnectionState.CONNECTED_READY));
+        assertTrue(host.runUntil(() -> app.getServiceState().getState() == ConnectionState.CONNECTED_READY));
         assertTrue(advanceUntil(host, () -> host.screen() instanceof ConnectionBrokenFragment));
         assertTrue(unit.received.stream().filter(m -> m.type == MessageType.CON).count() > 1);
         clickOnly(host, R.id.back);

@@ -221,7 +221,7 @@ public class TopActivityTest {
         // add new device forgets the device, disconnects and asks for a new one
         activity.findViewById(R.id.main_menu_add_new_device).performClick();
         TosstecApp app = (TosstecApp) host.app;
-        assertTrue(host.runUntil(() -> app.getDeviceService().getState() == ConnectionState.IDLE
+        assertTrue(host.runUntil(() -> app.getServiceState().getState() == ConnectionState.IDLE
                 && host.screen() instanceof NoDeviceFragment));
         SettingsStore settings = new SettingsStore(host.app);
         assertEquals("", settings.getMacAddress());

@@ -89,7 +89,7 @@ public class LinkTest {
     }
 
     private static ServiceState state() {
-        return TosstecApp.getInstance().getDeviceService();
+        return TosstecApp.getInstance().getServiceState();
     }
 
     /** The modules of the update messages with that keyword the stand-in received, in order. */
@@ -133,7 +133,7 @@ public class LinkTest {
         DeviceInfo info = connect(false);
 
         assertEquals(ModelVariant.TT_RB, info.getModelVariant());
-        assertTrue(info.isHasRobot());
+        assertTrue(info.hasRobot());
         assertEquals(MotorUnit.version(50, 0x0203, 3), info.getMotorVersion());
         assertEquals(MotorUnit.version(2, 0x0105, 0), info.getRobotVersion());
         assertEquals(List.of(DeviceKind.MOT, DeviceKind.ROB), updates(Keyword.GET_VERSION));
@@ -148,7 +148,7 @@ public class LinkTest {
 
         assertTrue(info.isBle());
         assertEquals(ModelVariant.TT_SR, info.getModelVariant());
-        assertFalse(info.isHasRobot());
+        assertFalse(info.hasRobot());
         assertEquals(MotorUnit.version(50, 0x0203, 4), info.getMotorVersion());
         assertEquals(0, info.getRobotVersion());
         // no robot bit, so the robot is not asked
