@@ -110,12 +110,12 @@ public class CommandMessage extends ValueMessage
     private static CommandType findType(final String hexCode)
     {
         // first two HEX characters
-        final int commandCode = Integer.parseInt(hexCode.substring(0, 2), 16);
+        final int typeIndex = Integer.parseInt(hexCode.substring(0, 2), 16);
         final CommandType[] types = CommandType.values();
         // Out-of-range type bytes map to NONE instead of throwing; two hex chars are never
         // negative.
-        return (commandCode < 0) || (commandCode >= types.length) ? CommandType.NONE
-                                                                  : types[commandCode];
+        return (typeIndex < 0) || (typeIndex >= types.length) ? CommandType.NONE
+                                                              : types[typeIndex];
     }
 
     /**

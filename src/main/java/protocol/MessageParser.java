@@ -20,7 +20,7 @@ public class MessageParser
     /**
      * Whether message has been started.
      */
-    private boolean complete;
+    private boolean frameStarted;
 
     public MessageParser(final MessageListener listener)
     {
@@ -69,8 +69,8 @@ public class MessageParser
         }
 
         // frame without the trailing delimiter and checksum
-        final String checksum = frame.substring(0, frame.length() - 5);
-        return TextUtils.equals(Checksum.checksum(checksum), body);
+        final String checkedText = frame.substring(0, frame.length() - 5);
+        return TextUtils.equals(Checksum.checksum(checkedText), body);
     }
 
     private String[] toArgs()
@@ -110,7 +110,7 @@ public class MessageParser
      */
     private void reset()
     {
-        complete = false;
+        frameStarted = false;
         address = null;
         type = null;
         fields.clear();
@@ -125,7 +125,7 @@ public class MessageParser
         }
     }
 
-    private boolean parseHex(String hex) {
+    private boolean parseAddress(String hex) {
         try {
             address = Integer.parseInt(hex, 16);
         } catch (NumberFormatException e) {
@@ -150,7 +150,7 @@ public class MessageParser
                     continue;
                 }
                 address = field.substring(0, 1);
-                if (!parseHex(address)) {
+                if (!parseAddress(address)) {
                     continue;
                 }
             }
@@ -167,8 +167,8 @@ public class MessageParser
     }
 
     public void feedBytes(byte[] bytes, int size) {
-        // Bytes are read as ASCII; a byte above 0x7F becomes a char above 0xFF8 and never matches
-        // a delimiter.
+        // Bytes are read as ASCII; a byte above 0x7F becomes a char of 0xFF80 or above and never
+        // matches a delimiter.
         for (int i = 0, length = Math.min(size, bytes.length); i < length; i++) {
             char c = (char) bytes[i];
             feedChar(c);
@@ -182,7 +182,7 @@ public class MessageParser
             reset();
         }
 
-        else if (!complete) {
+        else if (!frameStarted) {
             // Characters before the first '!' are ignored.
             return;
         }
@@ -190,7 +190,7 @@ public class MessageParser
         frame.append(c);
 
         if (isFramed) {
-            complete = true;
+            frameStarted = true;
             return;
         }
 

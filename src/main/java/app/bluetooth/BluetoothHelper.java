@@ -44,7 +44,7 @@ public class BluetoothHelper {
             String address;
             // Below API 31 no runtime connect permission exists; from 31 on, reading the address
             // without BLUETOOTH_CONNECT is skipped and the address stays null.
-            if (Build.VERSION.SDK_INT >= 31 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     ContextCompat.checkSelfPermission(context,
                             android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                address = null;

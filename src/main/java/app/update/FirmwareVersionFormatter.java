@@ -49,12 +49,12 @@ public class FirmwareVersionFormatter {
 		context.startService( intent );
 	}
 
-	public static void sendCommand( Context context, final CommandType cmdType, final CommandCode cmdCode, long cmdParam ) {
+	public static void sendCommand( Context context, final CommandType cmdType, final CommandCode cmdCode, long cmdValue ) {
 		final Intent intent = new Intent( context, TosstecService.class );
 		intent.setAction( "send_command" );
 		intent.putExtra( "cmd_type", cmdType );
 		intent.putExtra( "cmd_param", cmdCode );
-		intent.putExtra( "cmd_value", cmdParam );
+		intent.putExtra( "cmd_value", cmdValue );
 		context.startService( intent );
 	}
 
@@ -66,11 +66,11 @@ public class FirmwareVersionFormatter {
 		return robotVer > 0 ? String.format( "V%s/%s", formatVersion( motorVer ), formatVersion( robotVer ) ) : String.format( "V%s", formatVersion( motorVer ) );
 	}
 
-	public static String formatVersionInfo( DeviceInfo version ) {
+	public static String formatVersionInfo( DeviceInfo deviceInfo ) {
 		// Only bits 8 to 23 of each raw version carry the firmware version.
-		final int motorVersion = middleWord( version.getMotorVersion() );
-		final int robotVersion = middleWord( version.getRobotVersion() );
-		return FirmwareVersionFormatter.formatVersion( motorVersion, robotVersion );
+		final int motorVersion = middleWord( deviceInfo.getMotorVersion() );
+		final int robotVersion = middleWord( deviceInfo.getRobotVersion() );
+		return formatVersion( motorVersion, robotVersion );
 	}
 
 	public static String formatVersion( int version ) {
@@ -79,9 +79,9 @@ public class FirmwareVersionFormatter {
 		return formatMajorMinor( ( version >> 8 ) & 0xFF, version & 0xFF );
 	}
 
-	private static String formatMajorMinor( int high, int low ) {
+	private static String formatMajorMinor( int major, int minor ) {
 		// Locale.US keeps the digits ASCII whatever the device locale.
-		return String.format( Locale.US, "%d.%02d", high, low );
+		return String.format( Locale.US, "%d.%02d", major, minor );
 	}
 
 	public static int lowByte( long value ) {
@@ -107,8 +107,7 @@ public class FirmwareVersionFormatter {
 		int packetMotorVersion = middleWord( motorVersion );
 		int packetRobotVersion = middleWord( robotVersion );
 		// A robot version of 0 means only the motor firmware is compared.
-		boolean delta = packetMotorVersion < firmwareMotorVersion || ( packetRobotVersion > 0 && packetRobotVersion < firmwareRobotVersion );
-		return delta;
+		return packetMotorVersion < firmwareMotorVersion || ( packetRobotVersion > 0 && packetRobotVersion < firmwareRobotVersion );
 	}
 
 	public static boolean isFirmwareTooNew( Context context, long motorVersion, long robotVersion ) {
@@ -119,8 +118,7 @@ public class FirmwareVersionFormatter {
 		int packetRobotVersion = middleWord( robotVersion );
 		// Same test as isFirmwareOutdated with the comparison reversed. An absent robot version is
 		// never too new.
-		boolean delta = packetMotorVersion > firmwareMotorVersion || ( packetRobotVersion > 0 && packetRobotVersion > firmwareRobotVersion );
-		return delta;
+		return packetMotorVersion > firmwareMotorVersion || ( packetRobotVersion > 0 && packetRobotVersion > firmwareRobotVersion );
 	}
 
 	public static boolean isHardwareCompatible( Context context, long motorVersion, long robotVersion ) {
@@ -139,8 +137,7 @@ public class FirmwareVersionFormatter {
 		}
 		int hardwareRobotVersion = resources.getInteger( R.integer.update_version_hardware_robot );
 		int packetRobotVersion = highWord( robotVersion );
-		boolean compatible = hardwareRobotVersion == packetRobotVersion;
-		return compatible;
+		return hardwareRobotVersion == packetRobotVersion;
 	}
 
 	public static int clampToMinimum( int version ) {

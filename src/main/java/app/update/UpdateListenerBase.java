@@ -17,7 +17,7 @@ public abstract class UpdateListenerBase extends UpdateEventReceiver {
 	}
 
 	@Override
-	protected void onUpdateProgress( DeviceKind deviceKind, int total ) {
+	protected void onUpdateProgress( DeviceKind deviceKind, int progress ) {
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public abstract class UpdateListenerBase extends UpdateEventReceiver {
 	}
 
 	@Override
-	protected void onCommandReceived( CommandType cmdType, CommandCode cmdCode, long cmdParam ) {
+	protected void onCommandReceived( CommandType cmdType, CommandCode cmdCode, long value ) {
 	}
 
 	////////////////////////////////////////////////////////////////

@@ -37,10 +37,9 @@ public class ParamValueView extends ConstraintLayout {
 
     private void readAttrs(AttributeSet attrs) {
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.paramValueAttrs, 0, 0);
-        // Index 0 is the name and index 1 the value, following the order of the attribute array; a
-        // missing attribute gives null text.
-        setNameText(ta.getString(0));
-        setValueText(ta.getString(1));
+        // A missing attribute gives null text.
+        setNameText(ta.getString(R.styleable.ParamValueView_paramName));
+        setValueText(ta.getString(R.styleable.ParamValueView_paramValue));
         ta.recycle();
     }
 
