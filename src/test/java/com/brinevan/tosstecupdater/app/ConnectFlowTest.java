@@ -40,8 +40,8 @@ import host.AppHost;
 import protocol.MessageType;
 
 /**
- * Launch, coupling, the readiness checks and the failed and broken connection screens (jobs 1, 2,
- * 5 and 6), through TopActivity with the device stand-in.
+ * Launch, coupling, the readiness checks and the failed and broken connection screens, through
+ * TopActivity with the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFlowTest {
