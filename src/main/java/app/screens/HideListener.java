@@ -1,8 +1,8 @@
 package app.screens;
 
 /**
- * Callback for a screen that offers to repeat a failed step.
+ * Callback for an overlay that runs an action when it is hidden.
  */
-public interface RetryListener {
-    void onRetry();
+public interface HideListener {
+    void onHidden();
 }

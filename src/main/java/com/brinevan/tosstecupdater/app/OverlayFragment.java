@@ -7,12 +7,12 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.brinevan.tosstecupdater.R;
-import app.screens.RetryListener;
+import app.screens.HideListener;
 
 /**
  * Screen shown in the overlay container; its hide action runs when the host dismisses it.
  */
-public class OverlayFragment extends Fragment implements RetryListener {
+public class OverlayFragment extends Fragment implements HideListener {
 
     private MainNavigator host;
     private Runnable hideAction;
@@ -36,7 +36,7 @@ public class OverlayFragment extends Fragment implements RetryListener {
     }
 
     protected void hide() {
-        // Null tells the host to dismiss the overlay, which then calls onRetry.
+        // Null tells the host to dismiss the overlay, which then calls onHidden.
         host.showOverlay(null);
     }
 
@@ -45,7 +45,7 @@ public class OverlayFragment extends Fragment implements RetryListener {
     }
 
     @Override
-    public void onRetry() {
+    public void onHidden() {
         if (hideAction != null) {
             hideAction.run();
         }

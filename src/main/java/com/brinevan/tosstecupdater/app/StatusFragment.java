@@ -75,7 +75,7 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
         totalTimeValue.setValueText("-");
         lastTimeValue.setValueText("-");
 
-        updateErrorsView();
+        clearErrorItems();
 
         sendGetRequest(CommandCode.RP_STATUS_ROBOT);
         sendGetRequest(CommandCode.RP_TIME_SESSION);
@@ -85,7 +85,7 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
     }
 
     // Removes error items from the end until the "no errors" view is reached
-    private void updateErrorsView() {
+    private void clearErrorItems() {
         noErrorsView.setVisibility(View.VISIBLE);
 
         for (int i = itemsParent.getChildCount() - 1; ; --i) {
@@ -109,9 +109,9 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
     private static String formatDuration(long seconds) {
         final int hours = (int) (seconds / 3600L);
         final int minutes = (int) ((seconds % 3600L) / 60L);
-        final int seconds2 = (int) (seconds % 60L);
+        final int secs = (int) (seconds % 60L);
         return String.format(Locale.US, "%02d:%02d:%02d",
-                             hours, minutes, seconds2);
+                             hours, minutes, secs);
     }
 
     private String describeStatus(int statusCode, int step) {
@@ -146,7 +146,7 @@ public class StatusFragment extends ConnectionGuardFragment implements View.OnCl
             // An empty first entry means the history is empty, so the list is reset to show "no
             // errors".
             if (code == 0x01000000L) {
-                updateErrorsView();
+                clearErrorItems();
             }
 
             return;

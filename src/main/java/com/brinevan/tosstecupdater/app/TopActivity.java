@@ -26,7 +26,7 @@ import bluetooth.TonePlayer;
 import app.bluetooth.SettingsStore;
 import app.screens.MessageFragment;
 import app.screens.NoDeviceFragment;
-import app.screens.RetryListener;
+import app.screens.HideListener;
 import protocol.CommandMessage.CommandCode;
 import protocol.CommandMessage.CommandType;
 import com.brinevan.tosstecupdater.service.ConnectionState;
@@ -180,9 +180,9 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
                 .remove(f)
                 .commit();
 
-        // The overlay's retry action runs as the overlay is dismissed, whether by back or by code.
-        if (f instanceof RetryListener) {
-            ((RetryListener)f).onRetry();
+        // The overlay's hide action runs as the overlay is dismissed, whether by back or by code.
+        if (f instanceof HideListener) {
+            ((HideListener)f).onHidden();
         }
 
         return true;
@@ -317,7 +317,7 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
 
     @Override
     public void showFragment(Fragment f) {
-        // Any overlay is dismissed first, which also runs its retry action.
+        // Any overlay is dismissed first, which also runs its hide action.
         hideOverlay();
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
