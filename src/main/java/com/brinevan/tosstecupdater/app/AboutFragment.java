@@ -17,7 +17,7 @@ public class AboutFragment extends ToolbarFragment implements View.OnClickListen
 
     @Override
     public boolean onBackPressed() {
-        showHomeOrConnected();
+        showHomeOrConnecting();
         return true;
     }
 

@@ -106,7 +106,7 @@ public class ConnectingFragment extends ToolbarFragment {
      * the device home page.
      */
     private void showConnectedScreen() {
-        enableMenu();
+        enableDeviceMenu();
 
         MainNavigator host = getNavigator();
         String pendingName = host.getPendingFragmentName();

@@ -16,7 +16,7 @@ public class ManualsFragment extends ToolbarFragment implements View.OnClickList
 
     @Override
     public boolean onBackPressed() {
-        showHomeOrConnected();
+        showHomeOrConnecting();
         return true;
     }
 

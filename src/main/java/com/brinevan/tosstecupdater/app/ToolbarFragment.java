@@ -141,13 +141,13 @@ public class ToolbarFragment extends Fragment {
         title = getString(titleRes);
     }
 
-    protected final void enableMenu() {
+    protected final void enableDeviceMenu() {
         if (host != null) {
             host.setDeviceMenuEnabled(true);
         }
     }
 
-    protected final void showHomeOrConnected() {
+    protected final void showHomeOrConnecting() {
         Fragment f;
         ServiceState state = getTosstecApp().getServiceState();
         // The device home screen is chosen only when the state is CONNECTED_READY and the

@@ -89,7 +89,7 @@ class BleConnection extends DeviceConnection {
 
     @Override
     public void attach(MessageReceiver reader) {
-        reader.finish();
+        reader.markAttached();
         this.parser = reader.getParser();
     }
 

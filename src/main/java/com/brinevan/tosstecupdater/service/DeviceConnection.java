@@ -94,7 +94,7 @@ abstract class DeviceConnection implements Connection {
         if (connected) {
             // wait until the receiver is attached to the connection
             final MessageReceiver receiver = MessageReceiver.start(this);
-            receiver.waitForFinish();
+            receiver.waitUntilAttached();
             writer = MessageWriter.start(this);
             // assign the writer to allow acknowledge
             receiver.setWriter(writer);

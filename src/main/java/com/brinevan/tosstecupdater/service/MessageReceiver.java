@@ -15,7 +15,7 @@ public class MessageReceiver implements Runnable, MessageParser.MessageListener 
     private final MessageParser parser = new MessageParser(this);
 
     private MessageWriter writer;
-    private boolean finished;
+    private boolean attached;
 
     private MessageReceiver(Connection connection) {
         this.connection = connection;
@@ -116,9 +116,9 @@ public class MessageReceiver implements Runnable, MessageParser.MessageListener 
         return this.parser;
     }
 
-    void finish() {
+    void markAttached() {
         synchronized (this) {
-            finished = true;
+            attached = true;
             this.notifyAll();
         }
     }
@@ -128,17 +128,13 @@ public class MessageReceiver implements Runnable, MessageParser.MessageListener 
     }
 
     /**
-     * Wait for status messages from connected device:
-     *
-     * initial BLE status
-     * initial SOCKET status
+     * Waits until the connection has attached this receiver (markAttached).
      */
-    void waitForFinish() {
-        // Checking finished under the lock avoids missing a notifyAll sent before the wait; the
+    void waitUntilAttached() {
+        // Checking attached under the lock avoids missing a notifyAll sent before the wait; the
         // extra 500 ms gives initial status time to arrive.
         synchronized (this) {
-            // initial status read finished ?
-            if (!finished) {
+            if (!attached) {
                 try {
                     this.wait();
                     Thread.sleep(500L);

@@ -48,7 +48,7 @@ class SocketConnection extends DeviceConnection {
     }
 
     /**
-     * Blocks until end of stream or error; reader.finish() is called only once the input stream
+     * Blocks until end of stream or error; reader.markAttached() is called only once the input stream
      * exists.
      */
     private void readLoop(MessageReceiver reader) throws IOException {
@@ -58,7 +58,7 @@ class SocketConnection extends DeviceConnection {
         }
 
         // let the connecting thread continue
-        reader.finish();
+        reader.markAttached();
 
         final MessageParser parser = reader.getParser();
         final byte[] buf = new byte[1024];

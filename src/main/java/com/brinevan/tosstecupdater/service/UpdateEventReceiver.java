@@ -77,7 +77,7 @@ public abstract class UpdateEventReceiver extends BroadcastReceiver {
      * The filter must list every EVENT_ action that onReceive handles, or that callback never
      * fires; add both together when adding an event.
      */
-    public static void register(Context context, UpdateEventReceiver event) {
+    public static void register(Context context, UpdateEventReceiver receiver) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(EVENT_ON_ERROR);
         filter.addAction(EVENT_ON_CONNECTION_STATE_CHANGED);
@@ -86,15 +86,15 @@ public abstract class UpdateEventReceiver extends BroadcastReceiver {
         filter.addAction(EVENT_ON_COMM_PROTOCOL_STARTED);
         filter.addAction(EVENT_ON_CMD_RECEIVED);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-        lbm.registerReceiver(event, filter);
+        lbm.registerReceiver(receiver, filter);
     }
 
     /**
      * Pass the same receiver instance given to register.
      */
-    public static void unregister(Context context, UpdateEventReceiver event) {
+    public static void unregister(Context context, UpdateEventReceiver receiver) {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-        lbm.unregisterReceiver(event);
+        lbm.unregisterReceiver(receiver);
     }
 
     /**
