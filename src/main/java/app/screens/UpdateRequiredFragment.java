@@ -27,8 +27,8 @@ public class UpdateRequiredFragment extends ConnectionGuardFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This screen stays shown after the device disconnects.
-        setRedirectWhenDisconnected(false);
+        // This screen is shown before the protocol starts.
+        setRequireProtocolStarted(false);
     }
     
     @Override

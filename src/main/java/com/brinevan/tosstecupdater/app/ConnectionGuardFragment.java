@@ -16,7 +16,7 @@ import app.update.UpdateListenerBase;
  */
 public class ConnectionGuardFragment extends ToolbarFragment {
 
-    private boolean redirectWhenDisconnected = true;
+    private boolean requireProtocolStarted = true;
     protected class ConnectionListener extends UpdateListenerBase {
 
         @Override
@@ -56,7 +56,7 @@ public class ConnectionGuardFragment extends ToolbarFragment {
         // The redirect is posted to the main handler so it runs after resume finishes instead of
         // during it.
         if (getConnectedDevice() == null
-                || (redirectWhenDisconnected && !getTosstecApp().getServiceState().isProtocolStarted())) {
+                || (requireProtocolStarted && !getTosstecApp().getServiceState().isProtocolStarted())) {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -101,8 +101,8 @@ public class ConnectionGuardFragment extends ToolbarFragment {
         FirmwareVersionFormatter.sendCommand(context, CommandType.SET, code, value);
     }
 
-    protected void setRedirectWhenDisconnected(boolean value) {
-        redirectWhenDisconnected = value;
+    protected void setRequireProtocolStarted(boolean value) {
+        requireProtocolStarted = value;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 		@Override
 		protected void onConnectionStateChanged(ConnectionState newValue)
 		{
-			// Going idle means the connection has ended, so the app returns home.
+			// Going idle means the connection has ended, so the connecting screen is shown.
 			if (newValue == ConnectionState.IDLE)
 				showConnectingFragment();
 		}
@@ -205,8 +205,8 @@ public class FirmwareUpdateFragment extends ConnectionGuardFragment
 	{
 		super.onCreate(savedInstanceState);
 		setReceiver(updateListener);
-		// Disconnects are expected during flashing, so no redirect on disconnect.
-		setRedirectWhenDisconnected(false);
+		// The update runs before the protocol starts, so no redirect for that.
+		setRequireProtocolStarted(false);
 	}
 
 	@Override

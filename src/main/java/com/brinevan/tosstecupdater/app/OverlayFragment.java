@@ -60,9 +60,9 @@ public class OverlayFragment extends Fragment implements HideListener {
         }
 
         HideClickListener listener = new HideClickListener();
-        View backView = v.findViewById(R.id.hide);
-        if (null != backView) {
-            backView.setOnClickListener(listener);
+        View hideView = v.findViewById(R.id.hide);
+        if (null != hideView) {
+            hideView.setOnClickListener(listener);
         }
     }
 

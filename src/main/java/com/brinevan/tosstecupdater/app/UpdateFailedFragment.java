@@ -29,8 +29,8 @@ public class UpdateFailedFragment extends ConnectionGuardFragment implements Vie
 	{
 		super.onCreate(savedInstanceState);
 		setReceiver(new ConnectionGuardFragment.ConnectionListener());
-		// Stays on this screen when the connection drops so the failure is still shown.
-		setRedirectWhenDisconnected(false);
+		// Stays on this screen while the protocol is not started, so the failure is still shown.
+		setRequireProtocolStarted(false);
 	}
 
 	@Override
