@@ -37,6 +37,13 @@ public class DeviceInfo {
             }
             return null;
         }
+
+        /**
+         * Only TT_RB and TT_BS_PLUS offer the robot's status and setup screens.
+         */
+        public boolean hasRobotScreens() {
+            return this == TT_RB || this == TT_BS_PLUS;
+        }
     }
 
     private final BluetoothDevice device;

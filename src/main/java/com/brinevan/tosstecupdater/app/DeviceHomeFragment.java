@@ -92,10 +92,10 @@ public class DeviceHomeFragment extends ConnectionGuardFragment implements View.
             ((ImageView)v.findViewById(R.id.machine)).setImageResource(variant.imageRes);
         }
 
-        // The same rule as the drawer's status and setup entries: TT_RB and TT_BS_PLUS only.
-        boolean hasRobot = variant == DeviceInfo.ModelVariant.TT_RB || variant == DeviceInfo.ModelVariant.TT_BS_PLUS;
-        robotButton.setVisibility(hasRobot ? View.VISIBLE : View.GONE);
-        robotPanel.setVisibility(hasRobot && fromHomePage ? View.VISIBLE : View.GONE);
+        // The same rule as the drawer's status and setup entries.
+        boolean hasRobotScreens = variant != null && variant.hasRobotScreens();
+        robotButton.setVisibility(hasRobotScreens ? View.VISIBLE : View.GONE);
+        robotPanel.setVisibility(hasRobotScreens && fromHomePage ? View.VISIBLE : View.GONE);
         return v;
     }
 }

@@ -261,17 +261,16 @@ public class TopActivity extends BluetoothActivity implements MainNavigator, Vie
         connectedButton.setEnabled(enabled);
         remoteButton.setEnabled(enabled);
 
-        boolean hasRobot = false;
+        boolean hasRobotScreens = false;
         if (enabled) {
             DeviceInfo info = getTosstecApp().getServiceState().getVersionInfo();
             if (info != null) {
                 DeviceInfo.ModelVariant v = info.getModelVariant();
-                // Status and setup entries are shown only for the TT_RB and TT_BS_PLUS variants of
-                // a known device.
-                hasRobot = (v == DeviceInfo.ModelVariant.TT_RB || v == DeviceInfo.ModelVariant.TT_BS_PLUS);
+                // Status and setup entries are shown only for a known variant that has them.
+                hasRobotScreens = v != null && v.hasRobotScreens();
             }
         }
-        int visibility = hasRobot ? View.VISIBLE : View.GONE;
+        int visibility = hasRobotScreens ? View.VISIBLE : View.GONE;
         statusButton.setVisibility(visibility);
         setupButton.setVisibility(visibility);
     }

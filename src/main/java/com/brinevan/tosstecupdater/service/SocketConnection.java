@@ -48,8 +48,8 @@ class SocketConnection extends DeviceConnection {
     }
 
     /**
-     * Blocks until end of stream or error; reader.markAttached() is called only once the input stream
-     * exists.
+     * Blocks until end of stream or error; reader.markAttached() is called only once the input
+     * stream exists.
      */
     private void readLoop(MessageReceiver reader) throws IOException {
         final InputStream inputStream = this.socket.getInputStream();

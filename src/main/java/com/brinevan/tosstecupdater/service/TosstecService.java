@@ -173,7 +173,8 @@ public class TosstecService extends Service {
 
             case CONNECTED:
                 state.setState(newState);
-                // Each successful connect loads the firmware if needed and asks the motor its version.
+                // Each successful connect loads the firmware if needed and asks the motor its
+                // version.
                 updateController.onConnected();
                 break;
 

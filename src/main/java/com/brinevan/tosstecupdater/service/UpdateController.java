@@ -186,7 +186,7 @@ public class UpdateController implements MessageListener {
             case MOT:
                 // The low byte selects the model variant; an unknown value keeps the previous
                 // variant.
-                DeviceInfo.ModelVariant modelVariant = DeviceInfo.ModelVariant.fromBits(version.longValue() & 0xFF);
+                DeviceInfo.ModelVariant modelVariant = DeviceInfo.ModelVariant.fromBits(flags);
                 if (modelVariant != null) versionInfo.setModelVariant(modelVariant);
                 versionInfo.setMotorVersion(version);
                 versionInfo.setHasRobot(hasRobot);
